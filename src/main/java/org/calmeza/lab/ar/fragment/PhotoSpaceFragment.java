@@ -401,7 +401,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 					SQLiteDatabase db = null;
 					arOpenHelper.onCreate(db);
 					if (db == null) {
-						db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.DB_PATH, null);
+						db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.f, null);
 					}
 
 					jsonMessageCount = Math.min(dataList.length(),3);

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.Position;
 
 import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.R;
@@ -122,7 +123,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		LayoutInflater inflate = LayoutInflater.from(this);
 		// The drawer must be attached before its content view is set. initView runs afterwards so
 		// findViewById can see the inflated layout.
-		mLeftMenuDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_WINDOW);
+		mLeftMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		mLeftMenuDrawer.setContentView(R.layout.main_tabs_pager);
 
 		View leftMenuView = inflate.inflate(R.layout.menu_layout, null);

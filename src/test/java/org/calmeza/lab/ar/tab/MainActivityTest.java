@@ -1,0 +1,43 @@
+package org.calmeza.lab.ar.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TabHost;
+
+import java.util.List;
+
+import net.simonvt.menudrawer.MenuDrawer;
+
+import org.calmeza.lab.ar.R;
+import org.calmeza.lab.ar.TestHost;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Before
+	public void setUp() {
+		TestHost.prepare();
+	}
+
+	@Test
+	public void homeShowsThreeTabsAndOpensDrawer() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.settle(1000);
+		TabHost tabHost = (TabHost) activity.findViewById(R.id.tabhost);
+		assertEquals(3, tabHost.getTabWidget().getTabCount());
+		List<String> texts = TestHost.texts(tabHost.getTabWidget());
+		assertTrue(texts.toString(), texts.containsAll(List.of("影映空间", "热门推荐", "影映生活")));
+
+		activity.findViewById(R.id.menuButton).performClick();
+		TestHost.settle(500);
+		View drawerButton = activity.findViewById(R.id.btn_new_msg);
+		assertTrue(drawerButton.isShown());
+	}
+}
