@@ -27,9 +27,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void homeShowsThreeTabsAndOpensDrawer() {
+	public void homeShowsThreeTabsFeedAndOpensDrawer() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestHost.settle(1000);
+		View feed = activity.findViewById(R.id.list_friends_circle);
+		assertTrue(TestHost.settle(() -> TestHost.texts(feed).contains("山顶日出"), 8000));
 		TabHost tabHost = (TabHost) activity.findViewById(R.id.tabhost);
 		assertEquals(3, tabHost.getTabWidget().getTabCount());
 		List<String> texts = TestHost.texts(tabHost.getTabWidget());
