@@ -33,7 +33,7 @@ final class Store {
 	static final String BACKGROUNDS = "/static/server_resource/user_backgrounds/";
 	static final String SHARED = "/static/server_resource/shared/";
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy|MM|dd|HH|mm|ss");
-	private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
+	private static final ZoneId ZONE = ZoneId.systemDefault();
 
 	static final class User {
 		String name, password, email, label, signature;
@@ -96,6 +96,7 @@ final class Store {
 		shares.clear();
 		files.clear();
 		matcher.clear();
+		nextPictureId = 0;
 		try {
 			defaultPortrait = read("img/portrait_default.jpg");
 			for (String[] r : table("users.tsv")) { // name password email label signature portrait

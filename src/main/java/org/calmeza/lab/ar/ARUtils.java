@@ -14,6 +14,8 @@ import java.io.IOException;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
@@ -122,6 +124,9 @@ public class ARUtils {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 			HttpConnectionParams.setSoTimeout(httpParams, 60000);
 			HttpClientParams.setConnectionManagerTimeout(httpParams, 10000);
+			// https使用平台自带的SSLSocketFactory（框架中的同名类，默认的https方案用不了它），按LayeredSocketFactory注册
+			client.getConnectionManager().getSchemeRegistry().register(
+					new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 			ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(
 					httpParams, client.getConnectionManager().getSchemeRegistry());

@@ -104,4 +104,155 @@ public final class TestHost {
 		out.close();
 		return file;
 	}
+
+	/** As on a device, BitmapFactory.decodeResource without Resources answers null (Android catches the failed open). */
+	@Implements(value = android.graphics.BitmapFactory.class, shadowPicker = DeviceBitmapFactory.Picker.class)
+	public static class DeviceBitmapFactory extends org.robolectric.shadows.ShadowBitmapFactory {
+		/** Legacy graphics only; NATIVE mode runs Android's own code already. */
+		public static final class Picker extends org.robolectric.shadows.GraphicsShadowPicker<Object> {
+			public Picker() {
+				super(DeviceBitmapFactory.class, org.robolectric.shadows.ShadowNativeBitmapFactory.class);
+			}
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected static Bitmap decodeResource(android.content.res.Resources res, int id,
+				android.graphics.BitmapFactory.Options options) {
+			return res == null ? null : org.robolectric.shadows.ShadowBitmapFactory.decodeResource(res, id, options);
+		}
+	}
+
+	/** The logged-out app: ARUtils keeps the account in statics, which outlive a test in the sandbox. */
+	public static void loggedOut() {
+		org.calmeza.lab.ar.ARUtils.isLogin = false;
+		org.calmeza.lab.ar.ARUtils.username = "未登录";
+		org.calmeza.lab.ar.ARUtils.password = "";
+		org.calmeza.lab.ar.ARUtils.isPortraitReady = false;
+		org.calmeza.lab.ar.ARUtils.own_information = true;
+		org.calmeza.lab.ar.ARUtils.last_freshtime = "";
+	}
+
+	/** The screen the activity started last, built and shown (null when it started none). */
+	@SuppressWarnings("unchecked")
+	public static <T extends android.app.Activity> T next(android.app.Activity from) {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Logs in from the home screen's head icon through the login screen; returns when the portrait is in. */
+	public static void logIn(android.app.Activity home, String name, String password) {
+		home.findViewById(org.calmeza.lab.ar.R.id.imageBtn_head_icon).performClick();
+		android.app.Activity login = next(home);
+		((TextView) login.findViewById(org.calmeza.lab.ar.R.id.UserName)).setText(name);
+		((TextView) login.findViewById(org.calmeza.lab.ar.R.id.PassWord)).setText(password);
+		login.findViewById(org.calmeza.lab.ar.R.id.Login).performClick();
+		if (!settle(() -> org.calmeza.lab.ar.ARUtils.isPortraitReady, 10000)) {
+			throw new AssertionError("not logged in as " + name);
+		}
+	}
+
+	/** The stub server's answer to a form POST (to read its state the way the app's callers do). */
+	public static String post(String url, String... fields) throws java.io.IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(java.net.URLEncoder.encode(fields[i], "UTF-8"))
+					.append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** A file the stub server serves. */
+	public static byte[] get(String url) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** A user's tap: only on a shown, enabled view. */
+	public static void click(View v) {
+		if (!v.isShown() || !v.isEnabled()) {
+			throw new AssertionError("cannot tap " + v + (v.isEnabled() ? ": not shown" : ": disabled"));
+		}
+		v.performClick();
+	}
+
+	/**
+	 * The device's package monitor, as ShareActionProvider's chooser model uses it: Robolectric's package
+	 * manager has no registerPackageMonitorCallback, so registering is taken and nothing is reported.
+	 */
+	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+	public static class DevicePackageMonitor {
+		@org.robolectric.annotation.Implementation
+		protected void register(android.content.Context context, android.os.UserHandle user, android.os.Handler handler) {
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected void unregister() {
+		}
+	}
+
+	/** The launcher screen, once its feed has come in (so the feed's own tasks have rows to read). */
+	public static org.robolectric.android.controller.ActivityController<org.calmeza.lab.ar.tab.MainActivity> home() {
+		org.robolectric.android.controller.ActivityController<org.calmeza.lab.ar.tab.MainActivity> home =
+				org.robolectric.Robolectric.buildActivity(org.calmeza.lab.ar.tab.MainActivity.class).setup();
+		ViewGroup feed = (ViewGroup) home.get().findViewById(org.calmeza.lab.ar.R.id.list_friends_circle);
+		settle(() -> feed.getChildCount() > 2, 8000);
+		return home;
+	}
+
+	/**
+	 * As on a device, a Bitmap made from another through a turning Matrix holds the turned pixels
+	 * (LEGACY graphics copies pixels for an identity Matrix only); NATIVE mode runs Android's code.
+	 */
+	@Implements(value = Bitmap.class, shadowPicker = DeviceBitmap.Picker.class)
+	public static class DeviceBitmap extends org.robolectric.shadows.ShadowLegacyBitmap {
+		public static final class Picker extends org.robolectric.shadows.GraphicsShadowPicker<Object> {
+			public Picker() {
+				super(DeviceBitmap.class, org.robolectric.shadows.ShadowNativeBitmap.class);
+			}
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected static Bitmap createBitmap(Bitmap src, int x, int y, int w, int h,
+				android.graphics.Matrix m, boolean filter) {
+			if (m == null || m.isIdentity()) {
+				return org.robolectric.shadows.ShadowLegacyBitmap.createBitmap(src, x, y, w, h, m, filter);
+			}
+			android.graphics.RectF r = new android.graphics.RectF(0, 0, w, h);
+			m.mapRect(r);
+			int ow = Math.round(r.width()), oh = Math.round(r.height());
+			int[] in = new int[w * h], out = new int[ow * oh];
+			src.getPixels(in, 0, w, x, y, w, h);
+			android.graphics.Matrix back = new android.graphics.Matrix();
+			m.invert(back);
+			float[] p = new float[2];
+			for (int j = 0; j < oh; j++) {
+				for (int i = 0; i < ow; i++) {
+					p[0] = r.left + i + 0.5f;
+					p[1] = r.top + j + 0.5f;
+					back.mapPoints(p);
+					int sx = (int) Math.floor(p[0]), sy = (int) Math.floor(p[1]);
+					if (sx >= 0 && sy >= 0 && sx < w && sy < h) {
+						out[j * ow + i] = in[sy * w + sx];
+					}
+				}
+			}
+			Bitmap turned = Bitmap.createBitmap(ow, oh, src.getConfig());
+			turned.setPixels(out, 0, ow, 0, 0, ow, oh);
+			return turned;
+		}
+	}
 }

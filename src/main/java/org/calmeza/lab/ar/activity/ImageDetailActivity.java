@@ -229,7 +229,7 @@ public class ImageDetailActivity extends Activity {
 					flag_like = 1;
 				}else if(Integer.parseInt(like_countLast_pop)>=1){
 					String like_users = infoPack[4].replace("|",
-							" , ");
+							", ");
 					strNameSpan = setUserStyle(like_users);
 					linear_likes.setText(strNameSpan);
 					flag_like = 1;
@@ -554,6 +554,11 @@ public class ImageDetailActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			Cursor row = arOpenHelper.select_pop(imgUrl);
+			comment_countLast_pop = row.getString(9);
+			comment_usersLast_pop = row.getString(11);
+			commented_usersLast_pop = row.getString(12);
+			comment_contentsLast_pop = row.getString(13);
 			if (result.equalsIgnoreCase("success")) {
 				if (flag_comment == 0) {
 					comment_content_item = comment_ediText.getText()
@@ -577,9 +582,9 @@ public class ImageDetailActivity extends Activity {
 					String comment_countNewest_pop=Integer.toString(Integer.parseInt(comment_countLast_pop)+1);
 					ContentValues cv_updata_pop = new ContentValues();
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CC, comment_countNewest_pop);
-					cv_updata_pop.put(AR_SQLiteOpenHelper.CU, ARUtils.username);
-					cv_updata_pop.put(AR_SQLiteOpenHelper.CDU, replyed_user);
-					cv_updata_pop.put(AR_SQLiteOpenHelper.CCT, comment_content_item);
+					cv_updata_pop.put(AR_SQLiteOpenHelper.CU, comment_usersLast_pop + "|" + ARUtils.username);
+					cv_updata_pop.put(AR_SQLiteOpenHelper.CDU, commented_usersLast_pop + "|" + users_name);
+					cv_updata_pop.put(AR_SQLiteOpenHelper.CCT, comment_contentsLast_pop + "|" + comment_content_item);
 
 					String where_pop = "picture_url = ?";
 					String[] whereValue_pop = { String.valueOf(imgUrl) };
@@ -662,7 +667,7 @@ public class ImageDetailActivity extends Activity {
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CU,
 							comment_usersLast_pop + "|" + ARUtils.username);
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CDU,
-							commented_usersLast_pop + "|" + replyed_user);
+							commented_usersLast_pop + "|" + users_name);
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CCT,
 							comment_contentsLast_pop + "|"
 									+ comment_content_item);
@@ -764,6 +769,9 @@ public class ImageDetailActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			Cursor row = arOpenHelper.select_pop(imgUrl);
+			like_usersLast_pop = row.getString(10);
+			like_countLast_pop = row.getString(7);
 			if (result.equalsIgnoreCase("success")) {
 
 				if (flag_like == 1) {

@@ -130,6 +130,7 @@ public class InfoNewActivity  extends Activity {
 		}
 		else{		
 			this.addAttentionButton.setText("编辑资料");
+			userName = ARUtils.username;
 			if(ARUtils.username.equalsIgnoreCase("未登录")){
 				userNameText.setText("会员名");
 			}else{

@@ -546,7 +546,6 @@ public class MainActivity extends Activity
         
         cameraButton = (ImageButton) findViewById(R.id.main_imagebutton_camera);
         cameraButton.setOnClickListener(cameraButtonClick);
-        cameraButton.setVisibility(View.GONE);
         
 		imageviewHint = (ImageView) findViewById(R.id.main_imageview_focushint);
 		
@@ -635,6 +634,7 @@ public class MainActivity extends Activity
 					Toast.makeText(context, "音频下载失败", Toast.LENGTH_SHORT).show();
 					if(dlProcessDialog.isShowing())
 						dlProcessDialog.dismiss();
+					break;
 					case 5:
 						Toast.makeText(MainActivity.this, "没有网络连接，请联网后重试...", Toast.LENGTH_SHORT).show();
 					break;

@@ -99,7 +99,7 @@ public class ModifyActivity extends Activity {
 			result = false;
 		} else if (!username.equalsIgnoreCase("") && pw.equals("")) {
 			showErrorInfo("");
-			if (username.length() < 10 && username.length() > 3
+			if (username.length() <= 10 && username.length() > 3
 					&& Pattern.matches(USERNAME_PATTERN, username)) {
 
 			} else {
@@ -111,7 +111,7 @@ public class ModifyActivity extends Activity {
 
 			showErrorInfo("");
 
-			if (pw.length() < 15 && pw.length() > 5) {
+			if (pw.length() <= 15 && pw.length() > 5) {
 			} else {
 				showErrorInfo("请输入6-15个字符长度的密码");
 				result = false;

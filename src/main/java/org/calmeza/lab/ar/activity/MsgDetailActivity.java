@@ -721,7 +721,7 @@ public class MsgDetailActivity extends Activity {
 						// 如果有人点赞或者有人评论，对其进行解析并显示其中内容，
 						// get like users and show	
 						if(!infoPack[4].equals("")){
-							String like_users = infoPack[4].replace("|", " , "); // 将中间的'|'替换为' , '
+							String like_users = infoPack[4].replace("|", ", "); // 将中间的'|'替换为', '
 							strNameSpan = setUserStyle(like_users);
 							linear_likes.setText(strNameSpan);
 							flag_like = 1;

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -490,6 +491,8 @@ public class UserRegisterActivity extends Activity {
 				ARUtils.username = userNameTemp;
 				ARUtils.password = passWordTemp;
 				SharedPreferences.Editor editor = prefs.edit();
+				userSet = new HashSet<String>(prefs.getStringSet("USER_SET", new HashSet<String>()));
+				userSet.add(userNameTemp);
 				editor.putStringSet("USER_SET", userSet);
 				editor.putString("LAST_USER", userNameTemp).commit();
 				editor.putString("LAST_PASSWORD", passWordTemp).commit();

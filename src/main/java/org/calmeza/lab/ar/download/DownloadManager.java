@@ -81,7 +81,7 @@ public class DownloadManager
 		return isSuccessed;
 	}
 
-	public boolean downloadImg(String url, String filePath)
+	public synchronized boolean downloadImg(String url, String filePath)
 	{
 		DownloadTask task = new DownloadTask(url, filePath, true);
 		mToDownloadTasks.add(task);

@@ -154,7 +154,7 @@ public class FhotoLifeFragment extends SherlockFragment  {
 
     public  void propcessOnActivityResult(int requestCode, int resultCode, Intent data){
         if (resultCode == getActivity().RESULT_OK){
-            if((requestCode & PHOTOZOOM) != 0){
+            if((requestCode & PHOTORESULT) == PHOTOZOOM){
                 if (data == null){
                     return;
                 }
@@ -173,7 +173,7 @@ public class FhotoLifeFragment extends SherlockFragment  {
                 startPhotoZoom(uri);
             }
 
-            if((requestCode & PHOTOHRAPH) != 0){
+            if((requestCode & PHOTORESULT) == PHOTOHRAPH){
                 try {
                     imgSharePath =  Environment.getExternalStorageDirectory()
                             + ImageName;
@@ -184,7 +184,7 @@ public class FhotoLifeFragment extends SherlockFragment  {
                 }
             }
 
-            if((requestCode & PHOTORESULT) != 0){
+            if((requestCode & PHOTORESULT) == PHOTORESULT){
                 try {
                     myBitmap = (Bitmap)data.getExtras().get("data");//裁剪好的照片，转成字节保存
                     ByteArrayOutputStream baos =  new ByteArrayOutputStream();

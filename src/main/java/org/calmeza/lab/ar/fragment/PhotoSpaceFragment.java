@@ -538,7 +538,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 					loadStartIndex = pic_id_new - 1;		
 					loadEndIndex = pic_id_new - 4;
 				}
-				if (loadStartIndex > 2) {
+				if (loadStartIndex >= 2) {
 					if (loadStartIndex > loadEndIndex) {
 					myCursor.moveToPosition(loadStartIndex);
 

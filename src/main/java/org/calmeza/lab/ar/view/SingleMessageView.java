@@ -647,6 +647,7 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					Bitmap bitmap = ARUtils.loadBitmapFile(user_picPath, 120,
 							120);
 					if (bitmap != null) {
+						user_pic.setImageBitmap(bitmap);
 						imageLoader.addBitmapToMemoryCache(imgUrls, bitmap);
 						Log.e("add memory cache", "success!");
 					}
@@ -660,6 +661,7 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					Bitmap bitmap1 = ARUtils.loadBitmapFile(user_headPath, 48,
 							48);
 					if (bitmap1 != null) {
+						userHeadImg.setImageBitmap(bitmap1);
 						imageLoader.addBitmapToMemoryCache(headerImg_url,
 								bitmap1);
 					}
@@ -846,6 +848,13 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					}
 				}
 
+				if (flag_comment != 2) { // the next comment builds on this one
+					String sep = Integer.parseInt(comment_countLast) == 0 ? "" : "|";
+					comment_usersLast += sep + ARUtils.username;
+					commented_usersLast += sep + (flag_comment == 0 ? users_name : replyed_user);
+					comment_contentsLast += sep + comment_content_item;
+					comment_countLast = Integer.toString(Integer.parseInt(comment_countLast) + 1);
+				}
 				Toast.makeText(mContext, "评论成功！", Toast.LENGTH_SHORT).show();
 				comment_ediText.setText("");
 				
@@ -947,6 +956,8 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					arOpenHelper.update(AR_SQLiteOpenHelper.TABLE_NAME,
 							cv_updata, where, whereValue);
 				}
+				like_usersLast = flag_like == 0 ? ARUtils.username : like_usersLast + "|" + ARUtils.username;
+				like_countLast = like_countNewest;
 
 			}
 
@@ -970,6 +981,8 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 						ContentValues cv_updata = new ContentValues();
 						cv_updata.put(AR_SQLiteOpenHelper.LC, "0");
 						cv_updata.put(AR_SQLiteOpenHelper.LU, "");
+						like_countLast = "0";
+						like_usersLast = "";
 						String where = "picture_id" + " = ?";
 						String[] whereValue = { String.valueOf(pic_id) };
 						arOpenHelper.update(AR_SQLiteOpenHelper.TABLE_NAME,
@@ -995,6 +1008,8 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 						ContentValues cv_updata = new ContentValues();
 						cv_updata.put(AR_SQLiteOpenHelper.LC, like_countNewest);
 						cv_updata.put(AR_SQLiteOpenHelper.LU, likeUsersRemoved);
+						like_countLast = like_countNewest;
+						like_usersLast = likeUsersRemoved;
 						String where = "picture_id" + " = ?";
 						String[] whereValue = { String.valueOf(pic_id) };
 						arOpenHelper.update(AR_SQLiteOpenHelper.TABLE_NAME,
@@ -1018,6 +1033,8 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 						ContentValues cv_updata = new ContentValues();
 						cv_updata.put(AR_SQLiteOpenHelper.LC, like_countNewest);
 						cv_updata.put(AR_SQLiteOpenHelper.LU, likeUsersRemoved);
+						like_countLast = like_countNewest;
+						like_usersLast = likeUsersRemoved;
 						String where = "picture_id" + " = ?";
 						String[] whereValue = { String.valueOf(pic_id) };
 						arOpenHelper.update(AR_SQLiteOpenHelper.TABLE_NAME,

@@ -1,0 +1,132 @@
+package org.calmeza.lab.ar.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.calmeza.lab.ar.ARUtils;
+import org.calmeza.lab.ar.R;
+import org.calmeza.lab.ar.TestHost;
+import org.calmeza.lab.ar.tab.MainActivity;
+import org.calmeza.lab.ar.view.SingleMessageView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoNewActivityTest {
+
+	private ActivityController<MainActivity> controller;
+	private MainActivity home;
+
+	@Before
+	public void setUp() {
+		TestHost.prepare();
+		TestHost.loggedOut();
+		controller = TestHost.home();
+		home = controller.get();
+		TestHost.logIn(home, "xiaoming", "123456");
+	}
+
+	@After
+	public void tearDown() {
+		TestHost.settle(1500); // the home screen's feed tasks finish while it is there
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void ownProfileShowsAccountPicturesFollowingAndFans() {
+		home.findViewById(R.id.imageBtn_head_icon).performClick();
+		InfoNewActivity profile = TestHost.next(home);
+		assertEquals("xiaoming", text(profile, R.id.new_username));
+		assertEquals("摄影爱好者", text(profile, R.id.new_tab));
+		assertEquals("用镜头记录生活", text(profile, R.id.new_sign));
+		assertEquals("编辑资料", text(profile, R.id.add_attention));
+		ImageView portrait = (ImageView) profile.findViewById(R.id.big_img);
+		assertEquals("Bitmap for file:" + ARUtils.getAppPath() + "/portrait/xiaoming.jpg",
+				shadowOf(((BitmapDrawable) portrait.getDrawable()).getBitmap()).getDescription());
+		// my pictures: xiaoming has one (校园一角)
+		assertTrue(TestHost.settle(() -> pictures(profile) == 1, 8000));
+
+		TestHost.click(profile.findViewById(R.id.attentioned));
+		FansListActivity fans = TestHost.next(profile);
+		assertTrue(TestHost.settle(() -> names(fans, R.id.fans_list).size() == 2, 8000));
+		assertEquals(List.of("wangfang", "lihua"), names(fans, R.id.fans_list));
+
+		TestHost.click(profile.findViewById(R.id.attention));
+		FriendsListActivity following = TestHost.next(profile);
+		assertTrue(TestHost.settle(() -> names(following, R.id.friends_list).equals(List.of("lihua")), 8000));
+		ListView list = (ListView) following.findViewById(R.id.friends_list);
+		shadowOf(list).performItemClick(0);
+		InfoNewActivity lihua = TestHost.next(following);
+		assertTrue(TestHost.settle(() -> "旅行".equals(text(lihua, R.id.new_tab)), 8000));
+		assertEquals("lihua", text(lihua, R.id.new_username));
+		assertEquals("一直在路上", text(lihua, R.id.new_sign));
+		assertTrue(TestHost.settle(() -> "已关注".equals(text(lihua, R.id.add_attention)), 8000));
+	}
+
+	@Test
+	public void otherUsersProfileFollows() throws Exception {
+		LinearLayout feed = (LinearLayout) home.findViewById(R.id.list_friends_circle);
+		assertTrue(TestHost.settle(() -> item(feed, "wangfang") != null, 8000));
+		TestHost.click(item(feed, "wangfang").findViewById(R.id.imageView_user));
+		InfoNewActivity wangfang = TestHost.next(home);
+		assertTrue(TestHost.settle(() -> "美食".equals(text(wangfang, R.id.new_tab)), 8000));
+		assertEquals("wangfang", text(wangfang, R.id.new_username));
+		assertEquals("吃货一枚", text(wangfang, R.id.new_sign));
+		assertEquals("关注", text(wangfang, R.id.add_attention));
+
+		TestHost.click(wangfang.findViewById(R.id.add_attention));
+		assertTrue(TestHost.settle(() -> "已关注".equals(text(wangfang, R.id.add_attention)), 8000));
+		String follows = TestHost.post("http://app-server.example/api/follow_list.json",
+				"username", "xiaoming", "password", "123456");
+		assertTrue(follows, follows.contains("\"followed_username\":\"wangfang\""));
+		assertTrue(follows, follows.contains("\"followed_username\":\"lihua\""));
+	}
+
+	private static SingleMessageView item(LinearLayout feed, String user) {
+		for (int i = 0; i < feed.getChildCount(); i++) {
+			View v = feed.getChildAt(i);
+			if (v instanceof SingleMessageView && TestHost.texts(v).get(0).equals(user)) {
+				return (SingleMessageView) v;
+			}
+		}
+		return null;
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static int pictures(InfoNewActivity profile) {
+		int count = 0;
+		for (int id : new int[] { R.id.first_column, R.id.second_column, R.id.third_column }) {
+			count += ((ViewGroup) profile.findViewById(id)).getChildCount();
+		}
+		return count;
+	}
+
+	private static List<String> names(android.app.Activity a, int listId) {
+		ListView list = (ListView) a.findViewById(listId);
+		shadowOf(list).populateItems();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(((TextView) list.getChildAt(i).findViewById(R.id.mTextViewFirst)).getText().toString());
+		}
+		return out;
+	}
+}

@@ -1,0 +1,237 @@
+package org.calmeza.lab.ar.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.FileOutputStream;
+
+import org.calmeza.lab.ar.ARUtils;
+import org.calmeza.lab.ar.MsgReminderService;
+import org.calmeza.lab.ar.R;
+import org.calmeza.lab.ar.TestHost;
+import org.calmeza.lab.ar.view.BadgeView;
+import org.calmeza.lab.ar.view.SlideMenuView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityNewTest {
+
+	/** The gallery app's part: one picture, at the path its _data column gives. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (!uri.getLastPathSegment().equals("1"))
+				return null;
+			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void setUp() {
+		TestHost.prepare();
+		TestHost.loggedOut();
+	}
+
+	@After
+	public void tearDown() {
+		TestHost.loggedOut();
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static View withTag(View v, int key, String value) {
+		if (value.equals(v.getTag(key)))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withTag(((ViewGroup) v).getChildAt(i), key, value);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A finger moving along y from x0 to x1 in 50 ms. */
+	static void swipe(Activity a, float x0, float x1, float y) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 4; i++)
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y, 0));
+		TestHost.settle(500);
+	}
+
+	@Test
+	public void slideMenuHomeCoverMenuBadgesAndBackground() throws Exception {
+		ActivityController<MainActivityNew> controller = Robolectric.buildActivity(MainActivityNew.class).setup();
+		MainActivityNew a = controller.get();
+		View root = a.getWindow().getDecorView();
+		// the cover comes after 3 s; it opens the issues list
+		assertTrue(TestHost.settle(() -> TestHost.texts(root).contains("影映生活"), 8000));
+		withTag(root, R.string.image_name, "影映生活").performClick();
+		Intent issues = next(a);
+		assertEquals(MagznIssuedListActivity.class.getName(), issues.getComponent().getClassName());
+		assertEquals("影映生活", issues.getStringExtra("img_name"));
+
+		// logged out: messages are for members only
+		click(a, R.id.menuButton);
+		TestHost.settle(500);
+		assertTrue(a.findViewById(R.id.btn_new_msg).isShown());
+		assertTrue(TestHost.texts(root).contains("未登录"));
+		click(a, R.id.btn_new_msg);
+		AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(reminder.isShowing());
+		reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.settle(100);
+		assertEquals(UserLoginActivity.class.getName(), next(a).getComponent().getClassName());
+
+		// logged in: the message service's count shows on the badges and goes to the messages
+		TestHost.logIn(a, "xiaoming", "123456");
+		controller.pause().resume();
+		assertTrue(TestHost.texts(root).contains("xiaoming"));
+		Intent service = shadowOf(a.getApplication()).getNextStartedService();
+		assertEquals(MsgReminderService.class.getName(), service.getComponent().getClassName());
+		ServiceController<MsgReminderService> reminderService = Robolectric.buildService(MsgReminderService.class, service).create();
+		BadgeView msgBadge = ReflectionHelpers.getStaticField(MainActivityNew.class, "msgBadge");
+		assertTrue(TestHost.settle(() -> msgBadge.getVisibility() == View.VISIBLE, 5000));
+		reminderService.destroy();
+		assertEquals("2", msgBadge.getText().toString());
+		assertEquals(View.VISIBLE, ((BadgeView) ReflectionHelpers.getStaticField(MainActivityNew.class, "menuBadge")).getVisibility());
+		click(a, R.id.btn_new_msg);
+		Intent messages = next(a);
+		assertEquals(MesReminderActivity.class.getName(), messages.getComponent().getClassName());
+		assertEquals(2, messages.getIntExtra("msgCount", -1));
+
+		// background picture: the gallery's picture, cropped, goes to the server
+		Gallery.path = a.getCacheDir() + "/bg.jpg";
+		Bitmap picked = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.BLUE);
+		picked.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(Gallery.path));
+		Robolectric.buildContentProvider(Gallery.class).create("media");
+		a.onActivityResult(MainActivityNew.PHOTOZOOM, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+		assertTrue(TestHost.settle(() -> "头像设置成功！".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(TestHost.get("http://photolife.example/static/server_resource/user_backgrounds/xiaoming.jpg").length > 0);
+	}
+
+	@Test
+	public void slideMenuOpensAndClosesByButtonAndFling() {
+		MainActivityNew a = Robolectric.buildActivity(MainActivityNew.class).setup().get();
+		SlideMenuView menu = (SlideMenuView) a.findViewById(R.id.slidingLayout);
+		int menuWidth = a.findViewById(R.id.menu).getWidth();
+		assertEquals(menuWidth, menu.getScrollX());
+		// a fling that starts away from the edge does not open, one from the edge does, a fling back closes
+		swipe(a, 60, 260, 300);
+		assertFalse(menu.isLeftLayoutVisible());
+		assertEquals(menuWidth, menu.getScrollX());
+		swipe(a, 5, 200, 300);
+		assertTrue(menu.isLeftLayoutVisible());
+		assertEquals(0, menu.getScrollX());
+		swipe(a, 300, 100, 300);
+		assertFalse(menu.isLeftLayoutVisible());
+		assertEquals(menuWidth, menu.getScrollX());
+		// the menu button toggles
+		click(a, R.id.menuButton);
+		TestHost.settle(500);
+		assertEquals(0, menu.getScrollX());
+		click(a, R.id.menuButton);
+		TestHost.settle(500);
+		assertEquals(menuWidth, menu.getScrollX());
+	}
+
+	@Test
+	public void buttonsOpenTheirScreensAndMembersOnesAskForLogin() {
+		MainActivityNew a = Robolectric.buildActivity(MainActivityNew.class).setup().get();
+		int[] open = { R.id.btn_pop_images, R.id.btn_friend_list, R.id.btn_app_about, R.id.imageBtn_head_icon };
+		Class<?>[] screens = { PopImgsActivity.class, FriendsListActivity.class, AppAboutActivity.class, UserLoginActivity.class };
+		for (int i = 0; i < open.length; i++) {
+			click(a, open[i]);
+			assertEquals(screens[i].getName(), next(a).getComponent().getClassName());
+		}
+		for (int id : new int[] { R.id.btn_user_page, R.id.btn_advice_back }) {
+			click(a, id);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(null, next(a));
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		// a system picture the gallery cannot give a path for
+		Robolectric.buildContentProvider(Gallery.class).create("media");
+		a.onActivityResult(MainActivityNew.PHOTOZOOM, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals("您不能上传系统图片！", ShadowToast.getTextOfLatestToast());
+
+		ARUtils.isLogin = true;
+		int[] members = { R.id.btn_user_page, R.id.btn_advice_back, R.id.imgView_user_face };
+		Class<?>[] memberScreens = { FriendCircleActivity.class, AdviceActivity.class, InfoNewActivity.class };
+		for (int i = 0; i < members.length; i++) {
+			click(a, members[i]);
+			assertEquals(memberScreens[i].getName(), next(a).getComponent().getClassName());
+		}
+	}
+}

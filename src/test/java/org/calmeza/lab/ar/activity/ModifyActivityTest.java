@@ -1,0 +1,138 @@
+package org.calmeza.lab.ar.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.calmeza.lab.ar.ARUtils;
+import org.calmeza.lab.ar.R;
+import org.calmeza.lab.ar.TestHost;
+import org.calmeza.lab.ar.tab.MainActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModifyActivityTest {
+
+	private static final String LOGIN = "http://app-server.example/api/login.json";
+
+	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void setUp() {
+		TestHost.prepare();
+		TestHost.loggedOut();
+		controller = TestHost.home();
+	}
+
+	@After
+	public void tearDown() {
+		TestHost.settle(1500); // the home screen's feed tasks finish while it is there
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void nameThenPasswordChangeThenLogout() throws Exception {
+		MainActivity home = controller.get();
+		UserInfoActivity info = UserInfoActivityTest.openEditProfile(home, "xiaoming", "123456");
+
+		ModifyActivity modify = open(info);
+		TestHost.click(modify.findViewById(R.id.modify_name));
+		type(modify, R.id.new_name, "xiaoming2");
+		type(modify, R.id.old_password, "123456");
+		TestHost.click(modify.findViewById(R.id.save));
+		assertTrue(TestHost.settle(modify::isFinishing, 8000));
+		assertEquals("用户名修改成功！", text(modify, R.id.tx_modify_result));
+		assertEquals("xiaoming2", ARUtils.username);
+		assertTrue(new File(ARUtils.getAppPath() + "/portrait/xiaoming2.jpg").exists());
+		assertTrue(TestHost.post(LOGIN, "username", "xiaoming2", "password", "123456").contains("login success!"));
+		assertTrue(TestHost.post(LOGIN, "username", "xiaoming", "password", "123456").contains("un_not_exist"));
+
+		modify = open(info);
+		TestHost.click(modify.findViewById(R.id.modify_password));
+		type(modify, R.id.modify_old_password, "123456");
+		type(modify, R.id.new_password, "654321");
+		type(modify, R.id.affirm_password, "654321");
+		TestHost.click(modify.findViewById(R.id.save));
+		assertTrue(TestHost.settle(modify::isFinishing, 8000));
+		assertEquals("密码修改成功！", text(modify, R.id.tx_modify_result));
+		assertEquals("654321", ARUtils.password);
+		assertTrue(TestHost.post(LOGIN, "username", "xiaoming2", "password", "654321").contains("login success!"));
+
+		info.onResume();
+		assertEquals("xiaoming2", text(info, R.id.userName));
+		modify = open(info);
+		TestHost.click(modify.findViewById(R.id.cancel));
+		assertTrue(TestHost.settle(modify::isFinishing, 8000));
+		assertFalse(ARUtils.isLogin);
+		info.onResume();
+		assertEquals("未登录", text(info, R.id.userName));
+		// logged out: the head icon opens the login screen again
+		TestHost.click(home.findViewById(R.id.imageBtn_head_icon));
+		assertTrue(TestHost.next(home) instanceof UserLoginActivity);
+	}
+
+	@Test
+	public void nameAndPasswordRules() throws Exception {
+		ARUtils.isLogin = true;
+		ARUtils.username = "xiaoming";
+		ARUtils.password = "123456";
+		ModifyActivity modify = Robolectric.buildActivity(ModifyActivity.class).setup().get();
+		TestHost.click(modify.findViewById(R.id.modify_name));
+		String[][] names = { { "abc", "123456", "请输入4-10个字符长度的用户名\n且只能由字母、数字-或_组成" },
+				{ "xiao ming", "123456", "请输入4-10个字符长度的用户名\n且只能由字母、数字-或_组成" },
+				{ "xiaoming", "123456", "新旧用户名相同！" },
+				{ "xiaoming3", "abcdef", "当前密码错误！" },
+				{ "lihua", "123456", "修改失败,您要修改的用户名已存在！" } };
+		for (String[] c : names) {
+			type(modify, R.id.new_name, c[0]);
+			type(modify, R.id.old_password, c[1]);
+			TestHost.click(modify.findViewById(R.id.save));
+			assertTrue(c[0], TestHost.settle(() -> c[2].equals(text(modify, R.id.tx_modify_result)), 8000));
+		}
+
+		assertFalse(modify.findViewById(R.id.modify_password).isShown());
+		TestHost.click(modify.findViewById(R.id.modify_name));
+		TestHost.click(modify.findViewById(R.id.modify_password));
+		assertEquals(View.GONE, modify.findViewById(R.id.modify1).getVisibility());
+		String[][] passwords = { { "123456", "12345", "12345", "请输入6-15个字符长度的密码" },
+				{ "123456", "654321", "654320", "两次密码输入不一致，请您重新输入新密码！" },
+				{ "abcdef", "654321", "654321", "当前密码错误！" },
+				{ "123456", "123456", "123456", "新旧密码相同！" } };
+		for (String[] c : passwords) {
+			type(modify, R.id.modify_old_password, c[0]);
+			type(modify, R.id.new_password, c[1]);
+			type(modify, R.id.affirm_password, c[2]);
+			TestHost.click(modify.findViewById(R.id.save));
+			assertEquals(c[1], c[3], text(modify, R.id.tx_modify_result));
+		}
+		TestHost.settle(300);
+		assertFalse(modify.isFinishing());
+		assertEquals("xiaoming", ARUtils.username);
+		assertEquals("123456", ARUtils.password);
+		assertTrue(TestHost.post(LOGIN, "username", "xiaoming", "password", "123456").contains("login success!"));
+	}
+
+	private static ModifyActivity open(UserInfoActivity info) {
+		TestHost.click(info.findViewById(R.id.baseInfo_arrow));
+		return TestHost.next(info);
+	}
+
+	private static void type(ModifyActivity modify, int id, String text) {
+		((TextView) modify.findViewById(id)).setText(text);
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,92 @@
+package org.calmeza.lab.ar.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.calmeza.lab.ar.ARUtils;
+import org.calmeza.lab.ar.R;
+import org.calmeza.lab.ar.TestHost;
+import org.calmeza.lab.ar.activity.MagznIssuedListActivity;
+import org.calmeza.lab.ar.tab.MainActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FhotoLifeFragmentTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.prepare();
+		TestHost.loggedOut();
+		// a new process: the home screen's pages are kept in statics, which outlive a test
+		for (String name : new String[] { "photoLifeFragment", "hotImgsFragment", "photoSpaceFragment" }) {
+			Field f = MainActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	private static View cover(View list, int column) {
+		int[] ids = { R.id.first_column, R.id.second_column };
+		return ((ViewGroup) list.findViewById(ids[column])).getChildAt(0);
+	}
+
+	/** Job 14: the 影映生活 cover, its issues, an issue opens the AR screen; the background crop uploads. */
+	@Test
+	public void coverListsIssuesThatOpenTheArScreenAndCropUploadsBackground() throws Exception {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabHost) home.findViewById(R.id.tabhost)).getTabWidget().getChildAt(2).performClick();
+		View covers = home.findViewById(R.id.main_new_scroll_view);
+		assertTrue(TestHost.settle(() -> TestHost.texts(covers).contains("影映生活"), 8000));
+		cover(covers, 0).performClick();
+		Intent toList = shadowOf(home).getNextStartedActivity();
+		assertEquals(MagznIssuedListActivity.class.getName(), toList.getComponent().getClassName());
+
+		MagznIssuedListActivity list = Robolectric.buildActivity(MagznIssuedListActivity.class, toList).setup().get();
+		assertEquals("影映生活", list.getActionBar().getTitle());
+		View issues = list.findViewById(R.id.magzn_list_scroll_view);
+		assertTrue(TestHost.settle(() -> TestHost.texts(issues).equals(List.of("第8期", "第9期")), 8000));
+		for (int i = 0; i < 2; i++) {
+			cover(issues, i).performClick();
+			Intent toAr = shadowOf(list).getNextStartedActivity();
+			assertEquals(org.calmeza.lab.ar.activity.MainActivity.class.getName(), toAr.getComponent().getClassName());
+			assertEquals("影映生活|第" + (8 + i) + "期", toAr.getStringExtra("img_name"));
+		}
+
+		// the crop the tab starts comes back with the picture: logged out the server refuses it
+		FhotoLifeFragment life = (FhotoLifeFragment) home.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		String[][] users = { { "未登录", "", "图片上传失败，请稍后重试！" }, { "xiaoming", "123456", "头像设置成功！" } };
+		for (String[] user : users) {
+			ARUtils.username = user[0];
+			ARUtils.password = user[1];
+			ShadowToast.reset();
+			life.startPhotoZoom(Uri.parse("content://media/external/images/media/7"));
+			Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+			assertEquals("com.android.camera.action.CROP", crop.getAction());
+			shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent("inline-data").putExtra("data", picture));
+			assertTrue(TestHost.settle(() -> ShadowToast.getTextOfLatestToast() != null, 8000));
+			assertEquals(user[2], ShadowToast.getTextOfLatestToast());
+		}
+		byte[] jpeg = TestHost.get("http://photolife.example/static/server_resource/user_backgrounds/xiaoming.jpg");
+		assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+		TestHost.loggedOut();
+	}
+}
