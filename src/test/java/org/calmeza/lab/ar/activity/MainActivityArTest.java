@@ -189,7 +189,7 @@ public class MainActivityArTest {
 
 		System.setProperty("ar.camera.image", new File(PAGES, "page2.ppm").getPath());
 		System.setProperty("ar.camera.page", "page2");
-		camera.performClick();
+		TestHost.click(camera);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, tags.getChildCount());
 		assertTrue(run(() -> tags.getChildCount() == 6, 20000));
@@ -212,7 +212,7 @@ public class MainActivityArTest {
 			}
 		}
 		System.setProperty("ar.camera.image", stripes.getPath());
-		camera.performClick();
+		TestHost.click(camera);
 		assertTrue(run(() -> "无该期数据".equals(toast()), 20000));
 		assertEquals(0, tags.getChildCount());
 	}

@@ -92,7 +92,7 @@ public class ModifyActivityTest {
 		String[][] names = { { "abc", "123456", "请输入4-10个字符长度的用户名\n且只能由字母、数字-或_组成" },
 				{ "xiao ming", "123456", "请输入4-10个字符长度的用户名\n且只能由字母、数字-或_组成" },
 				{ "xiaoming", "123456", "新旧用户名相同！" },
-				{ "xiaoming3", "abcdef", "当前密码错误！" },
+				{ "xiaoming10", "abcdef", "当前密码错误！" },
 				{ "lihua", "123456", "修改失败,您要修改的用户名已存在！" } };
 		for (String[] c : names) {
 			type(modify, R.id.new_name, c[0]);
@@ -107,7 +107,7 @@ public class ModifyActivityTest {
 		assertEquals(View.GONE, modify.findViewById(R.id.modify1).getVisibility());
 		String[][] passwords = { { "123456", "12345", "12345", "请输入6-15个字符长度的密码" },
 				{ "123456", "654321", "654320", "两次密码输入不一致，请您重新输入新密码！" },
-				{ "abcdef", "654321", "654321", "当前密码错误！" },
+				{ "abcdef", "abcdefghijklmno", "abcdefghijklmno", "当前密码错误！" },
 				{ "123456", "123456", "123456", "新旧密码相同！" } };
 		for (String[] c : passwords) {
 			type(modify, R.id.modify_old_password, c[0]);
