@@ -2,9 +2,11 @@ package org.calmeza.lab.ar.examples;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TabHost;
 
 import java.io.File;
 
+import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.junit.Test;
@@ -41,10 +43,18 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.settle(6000);
 		View root = activity.getWindow().getDecorView();
+		show(root, "home.png");
+		// the user taps the 热门推荐 tab: the hot pictures load into the waterfall
+		((TabHost) activity.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		TestHost.settle(6000);
+		show(root, "hot.png");
+	}
+
+	private static void show(View root, String name) throws Exception {
 		for (String text : TestHost.texts(root)) {
 			System.out.println(text);
 		}
-		File png = TestHost.screenshot(root, new File(System.getProperty("start.target", "target"), "home.png"));
+		File png = TestHost.screenshot(root, new File(System.getProperty("start.target", "target"), name));
 		System.out.println("screenshot: " + png.getAbsolutePath());
 	}
 }
