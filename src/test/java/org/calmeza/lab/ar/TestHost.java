@@ -17,6 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.calmeza.lab.ar.tab.MainActivity;
+import org.junit.rules.ExternalResource;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -38,12 +41,68 @@ public final class TestHost {
 	public static class RealTabSpec {
 	}
 
-	/** Brings the stub server up with its seed state and mounts the SD card. */
+	/**
+	 * Brings the stub server up with its seed state, mounts the SD card and gives the app a new process's state:
+	 * its statics outlive a test in the sandbox (logged out, no feed database, no home pages, no messages).
+	 */
 	public static StubServer prepare() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StubServer server = StubServer.start();
 		server.reset();
+		loggedOut();
+		org.calmeza.lab.ar.ARUtils.isMsgDone = false;
+		org.calmeza.lab.ar.ARUtils.isMsgUpSuc = false;
+		org.calmeza.lab.ar.MsgReminderService.preMsgCount = 0;
+		MainActivity.isMsgCome = false;
+		org.calmeza.lab.ar.activity.MesReminderActivity.isNotificationDisplayed = true;
+		org.calmeza.lab.ar.AR_SQLiteOpenHelper.f.delete();
+		for (String name : new String[] { "photoLifeFragment", "hotImgsFragment", "photoSpaceFragment", "msgCount" }) {
+			org.robolectric.util.ReflectionHelpers.setStaticField(MainActivity.class, name, name.equals("msgCount") ? 0 : null);
+		}
 		return server;
+	}
+
+	/**
+	 * Each test's host, as a @Rule: prepare() before it; with startHome the launcher screen too (home()),
+	 * which is left after the test once its feed tasks finish; or the given clean-up after it.
+	 */
+	public static class Host extends ExternalResource {
+		public StubServer server;
+		public ActivityController<MainActivity> home;
+		private final boolean startHome;
+		private final Runnable after;
+
+		public Host(boolean startHome) {
+			this.startHome = startHome;
+			this.after = null;
+		}
+
+		public Host(Runnable after) {
+			this.startHome = false;
+			this.after = after;
+		}
+
+		@Override
+		protected void before() {
+			server = prepare();
+			if (startHome) {
+				home = home();
+			}
+		}
+
+		@Override
+		protected void after() {
+			if (after != null) {
+				after.run();
+			} else if (home != null) {
+				settle(1500);
+				home.pause().stop().destroy();
+			}
+		}
+
+		public MainActivity get() {
+			return home.get();
+		}
 	}
 
 	/** Runs the main looper while background tasks finish, until the condition holds. */
@@ -130,6 +189,13 @@ public final class TestHost {
 		org.calmeza.lab.ar.ARUtils.isPortraitReady = false;
 		org.calmeza.lab.ar.ARUtils.own_information = true;
 		org.calmeza.lab.ar.ARUtils.last_freshtime = "";
+	}
+
+	/** Logged in as the login screen leaves the app's statics (for screens started on their own). */
+	public static void loggedIn(String name, String password) {
+		org.calmeza.lab.ar.ARUtils.isLogin = true;
+		org.calmeza.lab.ar.ARUtils.username = name;
+		org.calmeza.lab.ar.ARUtils.password = password;
 	}
 
 	/** The screen the activity started last, built and shown (null when it started none). */
@@ -253,6 +319,111 @@ public final class TestHost {
 			Bitmap turned = Bitmap.createBitmap(ow, oh, src.getConfig());
 			turned.setPixels(out, 0, ow, 0, 0, ow, oh);
 			return turned;
+		}
+	}
+
+	/** Runs the main looper, its clock moving on (splash screens, countdowns), until cond holds. */
+	public static boolean run(BooleanSupplier cond, long ms) {
+		return settle(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return cond.getAsBoolean();
+		}, ms);
+	}
+
+	/** The host's GL thread: one frame of the AR screen's renderer. */
+	public static void drawFrame(org.calmeza.lab.ar.activity.MainActivity a) {
+		org.robolectric.util.ReflectionHelpers.<org.calmeza.lab.ar.activity.MainRenderer>getField(a, "mRenderer").onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An issue cover's click: the AR screen for an issue of 影映生活 ("第8期"). */
+	public static org.calmeza.lab.ar.activity.MainActivity arScreen(String issue) {
+		android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+				org.calmeza.lab.ar.activity.MainActivity.class).putExtra("img_name", "影映生活|" + issue);
+		return org.robolectric.Robolectric.buildActivity(org.calmeza.lab.ar.activity.MainActivity.class, intent).setup().get();
+	}
+
+	/** The first view under root, in layout order, that the test accepts. */
+	public static View find(View root, java.util.function.Predicate<View> test) {
+		if (test.test(root)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text a text view of the screen shows. */
+	public static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Types into a text field of the screen. */
+	public static void type(android.app.Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** The gallery's pictures (1, 2, ...) in the device's media store, which the app asks for their paths. */
+	public static void gallery(String... paths) {
+		Gallery.files.clear();
+		Gallery.files.addAll(java.util.Arrays.asList(paths));
+		org.robolectric.Robolectric.setupContentProvider(Gallery.class, android.provider.MediaStore.AUTHORITY);
+	}
+
+	/** The device's media store: picture n's row names the n-th file (_data); a file handed to it is added. */
+	public static class Gallery extends android.content.ContentProvider {
+		public static final List<String> files = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			files.add(arg);
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(android.content.Intent.EXTRA_STREAM, android.content.ContentUris
+					.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size()));
+			return out;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args,
+				String order) {
+			int n = Integer.parseInt(uri.getLastPathSegment());
+			if (n < 1 || n > files.size()) {
+				return null;
+			}
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_data" });
+			c.addRow(new Object[] { files.get(n - 1) });
+			return c;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

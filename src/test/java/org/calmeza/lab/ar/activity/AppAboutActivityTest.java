@@ -8,34 +8,20 @@ import java.util.List;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppAboutActivityTest {
 
-	private ActivityController<MainActivity> controller;
-
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-		TestHost.loggedOut();
-		controller = TestHost.home();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.settle(1500); // the home screen's feed tasks finish while it is there
-		controller.pause().stop().destroy();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(true);
 
 	@Test
 	public void aboutFromDrawerShowsNameVersionAndIntro() {
-		MainActivity home = controller.get();
+		MainActivity home = host.get();
 		TestHost.click(home.findViewById(R.id.menuButton));
 		TestHost.settle(500);
 		TestHost.click(home.findViewById(R.id.btn_app_about));

@@ -11,17 +11,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 
-import java.lang.reflect.Field;
-
 import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.AR_SQLiteOpenHelper;
-import org.calmeza.lab.ar.MsgReminderService;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,32 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ImageDetailActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AR_SQLiteOpenHelper.f.delete();
-		TestHost.prepare();
-		reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		reset();
-	}
-
-	/** The app's static state as a new process has it: logged out, no home pages, no messages. */
-	public static void reset() throws Exception {
-		TestHost.loggedOut();
-		ARUtils.isMsgDone = false;
-		ARUtils.last_freshtime = "";
-		MsgReminderService.preMsgCount = 0;
-		MainActivity.isMsgCome = false;
-		MesReminderActivity.isNotificationDisplayed = true;
-		for (String name : new String[] { "photoLifeFragment", "hotImgsFragment", "photoSpaceFragment", "msgCount" }) {
-			Field f = MainActivity.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("msgCount") ? (Object) 0 : null);
-		}
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
 	/** Opens the 热门推荐 tab and waits for n pictures in its waterfall; returns the three columns. */
 	public static LinearLayout[] openHot(Activity home, int n) {

@@ -20,42 +20,33 @@ import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.calmeza.lab.ar.view.SingleMessageView;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoNewActivityTest {
 
-	private ActivityController<MainActivity> controller;
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(true);
 	private MainActivity home;
 
 	@Before
 	public void setUp() {
-		TestHost.prepare();
-		TestHost.loggedOut();
-		controller = TestHost.home();
-		home = controller.get();
+		home = host.get();
 		TestHost.logIn(home, "xiaoming", "123456");
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.settle(1500); // the home screen's feed tasks finish while it is there
-		controller.pause().stop().destroy();
 	}
 
 	@Test
 	public void ownProfileShowsAccountPicturesFollowingAndFans() {
 		home.findViewById(R.id.imageBtn_head_icon).performClick();
 		InfoNewActivity profile = TestHost.next(home);
-		assertEquals("xiaoming", text(profile, R.id.new_username));
-		assertEquals("摄影爱好者", text(profile, R.id.new_tab));
-		assertEquals("用镜头记录生活", text(profile, R.id.new_sign));
-		assertEquals("编辑资料", text(profile, R.id.add_attention));
+		assertEquals("xiaoming", TestHost.text(profile, R.id.new_username));
+		assertEquals("摄影爱好者", TestHost.text(profile, R.id.new_tab));
+		assertEquals("用镜头记录生活", TestHost.text(profile, R.id.new_sign));
+		assertEquals("编辑资料", TestHost.text(profile, R.id.add_attention));
 		ImageView portrait = (ImageView) profile.findViewById(R.id.big_img);
 		assertEquals("Bitmap for file:" + ARUtils.getAppPath() + "/portrait/xiaoming.jpg",
 				shadowOf(((BitmapDrawable) portrait.getDrawable()).getBitmap()).getDescription());
@@ -73,10 +64,10 @@ public class InfoNewActivityTest {
 		ListView list = (ListView) following.findViewById(R.id.friends_list);
 		shadowOf(list).performItemClick(0);
 		InfoNewActivity lihua = TestHost.next(following);
-		assertTrue(TestHost.settle(() -> "旅行".equals(text(lihua, R.id.new_tab)), 8000));
-		assertEquals("lihua", text(lihua, R.id.new_username));
-		assertEquals("一直在路上", text(lihua, R.id.new_sign));
-		assertTrue(TestHost.settle(() -> "已关注".equals(text(lihua, R.id.add_attention)), 8000));
+		assertTrue(TestHost.settle(() -> "旅行".equals(TestHost.text(lihua, R.id.new_tab)), 8000));
+		assertEquals("lihua", TestHost.text(lihua, R.id.new_username));
+		assertEquals("一直在路上", TestHost.text(lihua, R.id.new_sign));
+		assertTrue(TestHost.settle(() -> "已关注".equals(TestHost.text(lihua, R.id.add_attention)), 8000));
 	}
 
 	@Test
@@ -85,13 +76,13 @@ public class InfoNewActivityTest {
 		assertTrue(TestHost.settle(() -> item(feed, "wangfang") != null, 8000));
 		TestHost.click(item(feed, "wangfang").findViewById(R.id.imageView_user));
 		InfoNewActivity wangfang = TestHost.next(home);
-		assertTrue(TestHost.settle(() -> "美食".equals(text(wangfang, R.id.new_tab)), 8000));
-		assertEquals("wangfang", text(wangfang, R.id.new_username));
-		assertEquals("吃货一枚", text(wangfang, R.id.new_sign));
-		assertEquals("关注", text(wangfang, R.id.add_attention));
+		assertTrue(TestHost.settle(() -> "美食".equals(TestHost.text(wangfang, R.id.new_tab)), 8000));
+		assertEquals("wangfang", TestHost.text(wangfang, R.id.new_username));
+		assertEquals("吃货一枚", TestHost.text(wangfang, R.id.new_sign));
+		assertEquals("关注", TestHost.text(wangfang, R.id.add_attention));
 
 		TestHost.click(wangfang.findViewById(R.id.add_attention));
-		assertTrue(TestHost.settle(() -> "已关注".equals(text(wangfang, R.id.add_attention)), 8000));
+		assertTrue(TestHost.settle(() -> "已关注".equals(TestHost.text(wangfang, R.id.add_attention)), 8000));
 		String follows = TestHost.post("http://app-server.example/api/follow_list.json",
 				"username", "xiaoming", "password", "123456");
 		assertTrue(follows, follows.contains("\"followed_username\":\"wangfang\""));
@@ -106,10 +97,6 @@ public class InfoNewActivityTest {
 			}
 		}
 		return null;
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int pictures(InfoNewActivity profile) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -15,11 +14,8 @@ import android.widget.AbsoluteLayout;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -33,10 +29,9 @@ import org.calmeza.lab.ar.view.ARTagButton;
 import org.calmeza.lab.ar.view.ARTagImageView;
 import org.calmeza.lab.ar.view.ARTagLayout;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,42 +43,13 @@ public class MainActivityArTest {
 	private static final File DATA = new File(System.getProperty("stub.server.data", "stubs/server/data"));
 	private static final File PAGES = new File(DATA, "tracks/yysh_8/pages");
 
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
 	@After
 	public void tearDown() {
 		System.clearProperty("ar.camera.image");
 		System.clearProperty("ar.camera.page");
-	}
-
-	/** Runs the main looper, its clock moving on (the splash screen's delay), until cond holds. */
-	static boolean run(BooleanSupplier cond, long ms) {
-		return TestHost.settle(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		}, ms);
-	}
-
-	/** An issue cover's click: the AR screen with its img_name. */
-	static MainActivity open(String issue) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("img_name", "影映生活|" + issue);
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-	}
-
-	static Object field(MainActivity a, String name) throws Exception {
-		Field f = MainActivity.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(a);
-	}
-
-	/** The host's GL thread: one frame of the renderer. */
-	static void drawFrame(MainActivity a) throws Exception {
-		((MainRenderer) field(a, "mRenderer")).onDrawFrame(null);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The indexes (the issue's tag order) of the tags shown. */
@@ -104,9 +70,9 @@ public class MainActivityArTest {
 	/** Job 15: issue 8 loads, its tags follow the tracked page, back asks before leaving. */
 	@Test
 	public void issue8LoadsAndTagsFollowTrackedPage() throws Exception {
-		MainActivity a = open("第8期");
+		MainActivity a = TestHost.arScreen("第8期");
 		ARTagLayout tags = (ARTagLayout) a.findViewById(R.id.main_artaglayout_taglayout);
-		assertTrue(run(() -> tags.getChildCount() == 6, 20000));
+		assertTrue(TestHost.run(() -> tags.getChildCount() == 6, 20000));
 		assertTrue(QCAR.isInitialized());
 		List<String> texts = TestHost.texts(a.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(List.of("第8期", "2013年9月1日")));
@@ -117,7 +83,7 @@ public class MainActivityArTest {
 		assertEquals(View.INVISIBLE, tags.getVisibility());
 
 		// the camera shows page1: the five tags of page1 take their places (320x470 screen)
-		drawFrame(a);
+		TestHost.drawFrame(a);
 		assertEquals(View.VISIBLE, tags.getVisibility());
 		assertEquals(List.of(0, 1, 2, 3, 4), shown(tags));
 		assertTrue(tags.getChildAt(0) instanceof ARTagButton);
@@ -127,14 +93,14 @@ public class MainActivityArTest {
 
 		// page2 in view: only its tag
 		System.setProperty("ar.camera.page", "page2");
-		drawFrame(a);
+		TestHost.drawFrame(a);
 		assertEquals(List.of(5), shown(tags));
 
 		// the page leaves the camera for more than half a second: the tags go
 		System.setProperty("ar.camera.page", "none");
-		drawFrame(a);
+		TestHost.drawFrame(a);
 		Thread.sleep(700);
-		drawFrame(a);
+		TestHost.drawFrame(a);
 		assertEquals(View.INVISIBLE, tags.getVisibility());
 
 		a.onBackPressed();
@@ -148,8 +114,8 @@ public class MainActivityArTest {
 	/** Issue data: the cached copy first, else the server; an issue it lacks, or no network, ends in a toast. */
 	@Test
 	public void issueDataFromCacheElseServerMissingIssueAndNoNetwork() throws Exception {
-		MainActivity a = open("第9期");
-		assertTrue(run(() -> "网络不给力，请稍后再试...".equals(toast()), 20000));
+		MainActivity a = TestHost.arScreen("第9期");
+		assertTrue(TestHost.run(() -> "网络不给力，请稍后再试...".equals(toast()), 20000));
 		ARTagLayout tags = (ARTagLayout) a.findViewById(R.id.main_artaglayout_taglayout);
 		assertEquals(0, tags.getChildCount());
 		assertEquals("", a.getSharedPreferences("match_data_list", Context.MODE_PRIVATE).getString("yysh_9", ""));
@@ -162,17 +128,17 @@ public class MainActivityArTest {
 				new File(DATA, "www/static/config/yysh_8.json").toPath()), "UTF-8").replace("\"No\": \"8\"", "\"No\": \"9\"");
 		RuntimeEnvironment.getApplication().getSharedPreferences("match_data_list", Context.MODE_PRIVATE).edit()
 				.putString("yysh_9", issue8).commit();
-		MainActivity cached = open("第9期");
+		MainActivity cached = TestHost.arScreen("第9期");
 		ARTagLayout cachedTags = (ARTagLayout) cached.findViewById(R.id.main_artaglayout_taglayout);
-		assertTrue(run(() -> cachedTags.getChildCount() == 6, 20000));
+		assertTrue(TestHost.run(() -> cachedTags.getChildCount() == 6, 20000));
 		assertTrue(TestHost.texts(cached.getWindow().getDecorView()).contains("第9期"));
 
 		ShadowToast.reset();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		MainActivity offline = open("第8期");
-		assertTrue(run(() -> "没有网络连接，请联网后重试...".equals(toast()), 20000));
+		MainActivity offline = TestHost.arScreen("第8期");
+		assertTrue(TestHost.run(() -> "没有网络连接，请联网后重试...".equals(toast()), 20000));
 		assertEquals(0, ((ARTagLayout) offline.findViewById(R.id.main_artaglayout_taglayout)).getChildCount());
 	}
 
@@ -182,9 +148,9 @@ public class MainActivityArTest {
 	 */
 	@Test
 	public void cameraButtonMatchesPageOrSaysNoIssue() throws Exception {
-		MainActivity a = open("第8期");
+		MainActivity a = TestHost.arScreen("第8期");
 		ARTagLayout tags = (ARTagLayout) a.findViewById(R.id.main_artaglayout_taglayout);
-		assertTrue(run(() -> tags.getChildCount() == 6, 20000));
+		assertTrue(TestHost.run(() -> tags.getChildCount() == 6, 20000));
 		View camera = a.findViewById(R.id.main_imagebutton_camera);
 
 		System.setProperty("ar.camera.image", new File(PAGES, "page2.ppm").getPath());
@@ -192,8 +158,8 @@ public class MainActivityArTest {
 		TestHost.click(camera);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, tags.getChildCount());
-		assertTrue(run(() -> tags.getChildCount() == 6, 20000));
-		drawFrame(a);
+		assertTrue(TestHost.run(() -> tags.getChildCount() == 6, 20000));
+		TestHost.drawFrame(a);
 		assertEquals(List.of(5), shown(tags));
 		File[] photos = new File(ARUtils.CachePhotoDir).listFiles();
 		assertEquals(1, photos.length);
@@ -213,7 +179,7 @@ public class MainActivityArTest {
 		}
 		System.setProperty("ar.camera.image", stripes.getPath());
 		TestHost.click(camera);
-		assertTrue(run(() -> "无该期数据".equals(toast()), 20000));
+		assertTrue(TestHost.run(() -> "无该期数据".equals(toast()), 20000));
 		assertEquals(0, tags.getChildCount());
 	}
 

@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 
@@ -28,8 +23,7 @@ import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.view.BadgeView;
 import org.calmeza.lab.ar.view.SlideMenuView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,55 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityNewTest {
 
-	/** The gallery app's part: one picture, at the path its _data column gives. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (!uri.getLastPathSegment().equals("1"))
-				return null;
-			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-		TestHost.loggedOut();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.loggedOut();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
@@ -100,18 +47,6 @@ public class MainActivityNewTest {
 
 	private static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static View withTag(View v, int key, String value) {
-		if (value.equals(v.getTag(key)))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withTag(((ViewGroup) v).getChildAt(i), key, value);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** A finger moving along y from x0 to x1 in 50 ms. */
@@ -131,7 +66,7 @@ public class MainActivityNewTest {
 		View root = a.getWindow().getDecorView();
 		// the cover comes after 3 s; it opens the issues list
 		assertTrue(TestHost.settle(() -> TestHost.texts(root).contains("影映生活"), 8000));
-		withTag(root, R.string.image_name, "影映生活").performClick();
+		TestHost.find(root, v -> "影映生活".equals(v.getTag(R.string.image_name))).performClick();
 		Intent issues = next(a);
 		assertEquals(MagznIssuedListActivity.class.getName(), issues.getComponent().getClassName());
 		assertEquals("影映生活", issues.getStringExtra("img_name"));
@@ -166,11 +101,11 @@ public class MainActivityNewTest {
 		assertEquals(2, messages.getIntExtra("msgCount", -1));
 
 		// background picture: the gallery's picture, cropped, goes to the server
-		Gallery.path = a.getCacheDir() + "/bg.jpg";
+		String path = a.getCacheDir() + "/bg.jpg";
 		Bitmap picked = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(Color.BLUE);
-		picked.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(Gallery.path));
-		Robolectric.buildContentProvider(Gallery.class).create("media");
+		picked.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(path));
+		TestHost.gallery(path);
 		a.onActivityResult(MainActivityNew.PHOTOZOOM, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
@@ -221,7 +156,7 @@ public class MainActivityNewTest {
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 		// a system picture the gallery cannot give a path for
-		Robolectric.buildContentProvider(Gallery.class).create("media");
+		TestHost.gallery();
 		a.onActivityResult(MainActivityNew.PHOTOZOOM, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 		assertEquals("您不能上传系统图片！", ShadowToast.getTextOfLatestToast());

@@ -16,10 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.calmeza.lab.ar.AR_SQLiteOpenHelper;
 import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.MsgReminderService;
 import org.calmeza.lab.ar.R;
@@ -27,8 +25,7 @@ import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.calmeza.lab.ar.view.BadgeView;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,26 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MesReminderActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AR_SQLiteOpenHelper.f.delete();
-		TestHost.prepare();
-		ImageDetailActivityTest.reset();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
-	@After
-	public void tearDown() throws Exception {
-		ImageDetailActivityTest.reset();
-	}
-
-	static BadgeView badge(String name) throws Exception {
-		Field f = MainActivity.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (BadgeView) f.get(null);
+	static BadgeView badge(String name) {
+		return ReflectionHelpers.getStaticField(MainActivity.class, name);
 	}
 
 	static boolean shown(BadgeView badge) {

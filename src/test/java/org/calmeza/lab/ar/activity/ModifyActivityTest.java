@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -13,46 +12,32 @@ import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifyActivityTest {
 
 	private static final String LOGIN = "http://app-server.example/api/login.json";
 
-	private ActivityController<MainActivity> controller;
-
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-		TestHost.loggedOut();
-		controller = TestHost.home();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.settle(1500); // the home screen's feed tasks finish while it is there
-		controller.pause().stop().destroy();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(true);
 
 	@Test
 	public void nameThenPasswordChangeThenLogout() throws Exception {
-		MainActivity home = controller.get();
+		MainActivity home = host.get();
 		UserInfoActivity info = UserInfoActivityTest.openEditProfile(home, "xiaoming", "123456");
 
 		ModifyActivity modify = open(info);
 		TestHost.click(modify.findViewById(R.id.modify_name));
-		type(modify, R.id.new_name, "xiaoming2");
-		type(modify, R.id.old_password, "123456");
+		TestHost.type(modify, R.id.new_name, "xiaoming2");
+		TestHost.type(modify, R.id.old_password, "123456");
 		TestHost.click(modify.findViewById(R.id.save));
 		assertTrue(TestHost.settle(modify::isFinishing, 8000));
-		assertEquals("用户名修改成功！", text(modify, R.id.tx_modify_result));
+		assertEquals("用户名修改成功！", TestHost.text(modify, R.id.tx_modify_result));
 		assertEquals("xiaoming2", ARUtils.username);
 		assertTrue(new File(ARUtils.getAppPath() + "/portrait/xiaoming2.jpg").exists());
 		assertTrue(TestHost.post(LOGIN, "username", "xiaoming2", "password", "123456").contains("login success!"));
@@ -60,23 +45,23 @@ public class ModifyActivityTest {
 
 		modify = open(info);
 		TestHost.click(modify.findViewById(R.id.modify_password));
-		type(modify, R.id.modify_old_password, "123456");
-		type(modify, R.id.new_password, "654321");
-		type(modify, R.id.affirm_password, "654321");
+		TestHost.type(modify, R.id.modify_old_password, "123456");
+		TestHost.type(modify, R.id.new_password, "654321");
+		TestHost.type(modify, R.id.affirm_password, "654321");
 		TestHost.click(modify.findViewById(R.id.save));
 		assertTrue(TestHost.settle(modify::isFinishing, 8000));
-		assertEquals("密码修改成功！", text(modify, R.id.tx_modify_result));
+		assertEquals("密码修改成功！", TestHost.text(modify, R.id.tx_modify_result));
 		assertEquals("654321", ARUtils.password);
 		assertTrue(TestHost.post(LOGIN, "username", "xiaoming2", "password", "654321").contains("login success!"));
 
 		info.onResume();
-		assertEquals("xiaoming2", text(info, R.id.userName));
+		assertEquals("xiaoming2", TestHost.text(info, R.id.userName));
 		modify = open(info);
 		TestHost.click(modify.findViewById(R.id.cancel));
 		assertTrue(TestHost.settle(modify::isFinishing, 8000));
 		assertFalse(ARUtils.isLogin);
 		info.onResume();
-		assertEquals("未登录", text(info, R.id.userName));
+		assertEquals("未登录", TestHost.text(info, R.id.userName));
 		// logged out: the head icon opens the login screen again
 		TestHost.click(home.findViewById(R.id.imageBtn_head_icon));
 		assertTrue(TestHost.next(home) instanceof UserLoginActivity);
@@ -84,9 +69,7 @@ public class ModifyActivityTest {
 
 	@Test
 	public void nameAndPasswordRules() throws Exception {
-		ARUtils.isLogin = true;
-		ARUtils.username = "xiaoming";
-		ARUtils.password = "123456";
+		TestHost.loggedIn("xiaoming", "123456");
 		ModifyActivity modify = Robolectric.buildActivity(ModifyActivity.class).setup().get();
 		TestHost.click(modify.findViewById(R.id.modify_name));
 		String[][] names = { { "abc", "123456", "请输入4-10个字符长度的用户名\n且只能由字母、数字-或_组成" },
@@ -95,10 +78,10 @@ public class ModifyActivityTest {
 				{ "xiaoming10", "abcdef", "当前密码错误！" },
 				{ "lihua", "123456", "修改失败,您要修改的用户名已存在！" } };
 		for (String[] c : names) {
-			type(modify, R.id.new_name, c[0]);
-			type(modify, R.id.old_password, c[1]);
+			TestHost.type(modify, R.id.new_name, c[0]);
+			TestHost.type(modify, R.id.old_password, c[1]);
 			TestHost.click(modify.findViewById(R.id.save));
-			assertTrue(c[0], TestHost.settle(() -> c[2].equals(text(modify, R.id.tx_modify_result)), 8000));
+			assertTrue(c[0], TestHost.settle(() -> c[2].equals(TestHost.text(modify, R.id.tx_modify_result)), 8000));
 		}
 
 		assertFalse(modify.findViewById(R.id.modify_password).isShown());
@@ -110,11 +93,11 @@ public class ModifyActivityTest {
 				{ "abcdef", "abcdefghijklmno", "abcdefghijklmno", "当前密码错误！" },
 				{ "123456", "123456", "123456", "新旧密码相同！" } };
 		for (String[] c : passwords) {
-			type(modify, R.id.modify_old_password, c[0]);
-			type(modify, R.id.new_password, c[1]);
-			type(modify, R.id.affirm_password, c[2]);
+			TestHost.type(modify, R.id.modify_old_password, c[0]);
+			TestHost.type(modify, R.id.new_password, c[1]);
+			TestHost.type(modify, R.id.affirm_password, c[2]);
 			TestHost.click(modify.findViewById(R.id.save));
-			assertEquals(c[1], c[3], text(modify, R.id.tx_modify_result));
+			assertEquals(c[1], c[3], TestHost.text(modify, R.id.tx_modify_result));
 		}
 		TestHost.settle(300);
 		assertFalse(modify.isFinishing());
@@ -126,13 +109,5 @@ public class ModifyActivityTest {
 	private static ModifyActivity open(UserInfoActivity info) {
 		TestHost.click(info.findViewById(R.id.baseInfo_arrow));
 		return TestHost.next(info);
-	}
-
-	private static void type(ModifyActivity modify, int id, String text) {
-		((TextView) modify.findViewById(id)).setText(text);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

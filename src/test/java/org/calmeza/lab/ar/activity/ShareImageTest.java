@@ -15,9 +15,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -26,16 +23,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.view.ARTagLayout;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,17 +44,13 @@ public class ShareImageTest {
 	private MainActivity ar;
 	private LocationManager location;
 
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
+
 	@Before
 	public void setUp() {
-		TestHost.prepare();
 		location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	static boolean run(BooleanSupplier cond, long ms) {
-		return TestHost.settle(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		}, ms);
+		TestHost.gallery();
 	}
 
 	/** The device's last known position on one provider, the others off. */
@@ -74,32 +65,18 @@ public class ShareImageTest {
 	}
 
 	private void openArScreen() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("img_name", "影映生活|第8期");
-		ar = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ar = TestHost.arScreen("第8期");
 		ARTagLayout tags = (ARTagLayout) ar.findViewById(R.id.main_artaglayout_taglayout);
-		assertTrue(run(() -> tags.getChildCount() == 6, 20000));
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		assertTrue(TestHost.run(() -> tags.getChildCount() == 6, 20000));
 	}
 
 	/** The action bar's 分享图片, then the gallery app's answer (picture n of its provider, or cancelled). */
 	private void share(int resultCode, String picture) {
-		TestHost.click(withText(ar.getWindow().getDecorView(), "分享图片"));
+		TestHost.click(TestHost.find(ar.getWindow().getDecorView(),
+				v -> v instanceof TextView && "分享图片".equals(((TextView) v).getText().toString())));
 		ShadowActivity.IntentForResult pick = shadowOf(ar).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		Robolectric.buildContentProvider(MainActivityNewTest.Gallery.class).create("media");
 		shadowOf(ar).receiveResult(pick.intent, resultCode,
 				new Intent().setData(Uri.parse("content://media/external/images/media/" + picture)));
 	}
@@ -111,7 +88,7 @@ public class ShareImageTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		MainActivityNewTest.Gallery.path = f.getPath();
+		TestHost.gallery(f.getPath());
 		return f;
 	}
 
@@ -125,10 +102,10 @@ public class ShareImageTest {
 		assertTrue(dialog.isShowing());
 		assertNotNull(((ImageView) dialog.findViewById(R.id.imgView_forPreView)).getDrawable());
 		TextView place = (TextView) dialog.findViewById(R.id.textView_location);
-		assertTrue(run(() -> "上海市黄浦区人民广场".equals(place.getText().toString()), 8000));
+		assertTrue(TestHost.run(() -> "上海市黄浦区人民广场".equals(place.getText().toString()), 8000));
 		((EditText) dialog.findViewById(R.id.imgDes)).setText("外滩夜景");
 		TestHost.click(dialog.findViewById(R.id.btn_upload_confirm));
-		assertTrue(run(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(TestHost.run(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), TestHost.get(SHARED + "1.jpg"));
 	}
 
@@ -151,13 +128,13 @@ public class ShareImageTest {
 		TestHost.click(gps.getButton(AlertDialog.BUTTON_NEGATIVE));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
 		TextView place = (TextView) dialog.findViewById(R.id.textView_location);
-		assertTrue(run(() -> "北京市海淀区西土城路10号".equals(place.getText().toString()), 8000));
+		assertTrue(TestHost.run(() -> "北京市海淀区西土城路10号".equals(place.getText().toString()), 8000));
 
 		ImageButton position = (ImageButton) dialog.findViewById(R.id.imageBtn_position);
 		assertEquals(R.drawable.position_yes, shadowOf(position.getDrawable()).getCreatedFromResId());
 		TestHost.click(position);
 		assertEquals(R.drawable.position_no, shadowOf(position.getDrawable()).getCreatedFromResId());
 		TestHost.click(dialog.findViewById(R.id.btn_upload_confirm));
-		assertTrue(run(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(TestHost.run(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()), 8000));
 	}
 }

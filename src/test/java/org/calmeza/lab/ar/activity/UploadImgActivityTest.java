@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -29,8 +25,7 @@ import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.fragment.PhotoSpaceFragmentTest;
 import org.calmeza.lab.ar.tab.MainActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,52 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UploadImgActivityTest {
 
-	/** The system's media provider as the gallery leaves it: a picture's row names its file. */
-	public static class MediaProvider extends ContentProvider {
-		static String file;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { file });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Before
-	public void setUp() {
-		PhotoSpaceFragmentTest.clean();
-	}
-
-	@After
-	public void tearDown() {
-		PhotoSpaceFragmentTest.closeHome();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(PhotoSpaceFragmentTest::closeHome);
 
 	/** Presses the camera button, picks an item of its dialog and answers the request as the system's app. */
 	static UploadImgActivity choose(MainActivity activity, int item, Intent result) {
@@ -118,14 +69,13 @@ public class UploadImgActivityTest {
 		MainActivity activity = PhotoSpaceFragmentTest.startHome();
 		activity.findViewById(R.id.camera).performClick();
 		assertEquals("请您登陆后再上传图片！", ShadowToast.getTextOfLatestToast());
-		PhotoSpaceFragmentTest.logIn(activity, "lihua", "abcdef");
+		TestHost.logIn(activity, "lihua", "abcdef");
 
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/lake.jpg");
 		picture.getParentFile().mkdirs();
 		Files.copy(Paths.get("stubs/server/data/img/pic2.jpg"), picture.toPath());
-		MediaProvider.file = picture.getPath();
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		Intent gallery = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"));
+		TestHost.gallery(picture.getPath());
+		Intent gallery = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
 		publish(activity, choose(activity, 0, gallery), "湖边散步");
 
 		Bitmap photo = BitmapFactory.decodeFile("stubs/server/data/img/pic3.jpg");
@@ -142,7 +92,7 @@ public class UploadImgActivityTest {
 	@Test
 	public void refusedPictureAndRefusedUpload() throws Exception {
 		MainActivity activity = PhotoSpaceFragmentTest.startHome();
-		PhotoSpaceFragmentTest.logIn(activity, "lihua", "abcdef");
+		TestHost.logIn(activity, "lihua", "abcdef");
 		// a picture from an app that is not the media store
 		activity.findViewById(R.id.camera).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

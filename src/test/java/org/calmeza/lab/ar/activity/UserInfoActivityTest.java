@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,13 +24,10 @@ import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,67 +38,8 @@ public class UserInfoActivityTest {
 	private static final String PORTRAIT = "http://app-server.example/static/server_resource/user_portraits/xiaoming_portrait.jpg";
 	private static final File PICTURES = new File(System.getProperty("stub.server.data", "stubs/server/data"), "img");
 
-	private ActivityController<MainActivity> controller;
-
-	/** The device's media store (the host's part): picture 1 is a gallery picture, files scanned in follow. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static final java.util.List<String> files = new java.util.ArrayList<String>();
-
-		@Override
-		public boolean onCreate() {
-			files.clear();
-			files.add(new File(PICTURES, "pic1.jpg").getAbsolutePath());
-			return true;
-		}
-
-		@Override
-		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			files.add(arg);
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size()));
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { files.get((int) ContentUris.parseId(uri) - 1) });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-		TestHost.loggedOut();
-		controller = TestHost.home();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.settle(1500); // the home screen's feed tasks finish while it is there
-		controller.pause().stop().destroy();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(true);
 
 	/** Home, log in, head icon (profile), 编辑资料. */
 	static UserInfoActivity openEditProfile(MainActivity home, String name, String password) {
@@ -118,7 +52,7 @@ public class UserInfoActivityTest {
 
 	@Test
 	public void portraitIsShownTakenOrPickedCroppedAndUploaded() throws Exception {
-		UserInfoActivity info = openEditProfile(controller.get(), "xiaoming", "123456");
+		UserInfoActivity info = openEditProfile(host.get(), "xiaoming", "123456");
 		assertEquals("xiaoming", ((TextView) info.findViewById(R.id.userName)).getText().toString());
 		assertEquals("摄影爱好者", ((TextView) info.findViewById(R.id.labelConent)).getText().toString());
 		assertEquals("用镜头记录生活", ((TextView) info.findViewById(R.id.signatureConent)).getText().toString());
@@ -133,12 +67,12 @@ public class UserInfoActivityTest {
 		assertEquals("Bitmap for file:" + portrait, shadowOf(((BitmapDrawable) large.getDrawable()).getBitmap()).getDescription());
 
 		// 拍照: the camera writes the photo where it is told, then the crop screen gets that file
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		TestHost.gallery(new File(PICTURES, "pic1.jpg").getAbsolutePath());
 		chooseInPortraitMenu(info, 2);
 		IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File photo = new File(MediaStoreProvider.files.get((int) ContentUris.parseId(output) - 1));
+		File photo = new File(TestHost.Gallery.files.get((int) ContentUris.parseId(output) - 1));
 		Files.copy(new File(PICTURES, "pic3.jpg").toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		cropAndCheckUpload(info, Uri.fromFile(photo), 0xff336699);

@@ -16,13 +16,11 @@ import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.tab.MainActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,24 +28,12 @@ public class UserRegisterActivityTest {
 
 	private static final String LOGIN = "http://app-server.example/api/login.json";
 
-	private ActivityController<MainActivity> controller;
-
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-		TestHost.loggedOut();
-		controller = TestHost.home();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.settle(1500); // the home screen's feed tasks finish while it is there
-		controller.pause().stop().destroy();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(true);
 
 	@Test
 	public void registerFromLoginScreenLogsTheNewUserIn() throws Exception {
-		MainActivity home = controller.get();
+		MainActivity home = host.get();
 		home.findViewById(R.id.imageBtn_head_icon).performClick();
 		UserLoginActivity login = TestHost.next(home);
 		login.findViewById(R.id.Register).performClick();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.calmeza.lab.ar.ARUtils;
@@ -20,7 +19,7 @@ import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.activity.MagznIssuedListActivity;
 import org.calmeza.lab.ar.tab.MainActivity;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FhotoLifeFragmentTest {
 
-	@Before
-	public void setUp() throws Exception {
-		TestHost.prepare();
-		TestHost.loggedOut();
-		// a new process: the home screen's pages are kept in statics, which outlive a test
-		for (String name : new String[] { "photoLifeFragment", "hotImgsFragment", "photoSpaceFragment" }) {
-			Field f = MainActivity.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
 	private static View cover(View list, int column) {
 		int[] ids = { R.id.first_column, R.id.second_column };

@@ -22,8 +22,7 @@ import org.calmeza.lab.ar.activity.ImageDetailActivityTest;
 import org.calmeza.lab.ar.activity.PopImgsActivity;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.calmeza.lab.ar.view.PrisScrollView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HotImgsFragmentTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AR_SQLiteOpenHelper.f.delete();
-		TestHost.prepare();
-		ImageDetailActivityTest.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ImageDetailActivityTest.reset();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
 	static LinearLayout[] columns(Activity a) {
 		return new LinearLayout[] { (LinearLayout) a.findViewById(R.id.first_column),

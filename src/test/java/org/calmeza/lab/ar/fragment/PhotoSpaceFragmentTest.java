@@ -2,21 +2,17 @@ package org.calmeza.lab.ar.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,66 +27,32 @@ import org.calmeza.lab.ar.AR_SQLiteOpenHelper;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.activity.FriendCircleActivity;
-import org.calmeza.lab.ar.activity.UserLoginActivity;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.calmeza.lab.ar.view.ElasticScrollView;
 import org.calmeza.lab.ar.view.SingleMessageView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSpaceFragmentTest {
 
 	public static ActivityController<MainActivity> home;
-	static StubServer server;
 
-	@Before
-	public void setUp() {
-		server = clean();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(PhotoSpaceFragmentTest::closeHome);
 
-	@After
-	public void tearDown() {
-		closeHome();
-	}
-
-	/** Leaves the home screen (its fragments are kept in static fields until it is destroyed); logs out. */
+	/** Leaves the home screen (its fragments are kept in static fields until it is destroyed). */
 	public static void closeHome() {
 		if (home != null) {
 			home.pause().stop().destroy();
 			home = null;
 		}
-		ARUtils.isLogin = false;
-		ARUtils.username = "未登录";
-		ARUtils.password = "";
-		ARUtils.last_freshtime = "";
-		ARUtils.isMsgUpSuc = false;
-	}
-
-	/** Stub server in its seed state, no feed database, the app's static state as a new process has it. */
-	public static StubServer clean() {
-		StubServer s = TestHost.prepare();
-		AR_SQLiteOpenHelper.f.delete();
-		closeHome();
-		try {
-			// a home screen another test left open keeps its pages here
-			for (String name : new String[] { "photoSpaceFragment", "hotImgsFragment", "photoLifeFragment" }) {
-				Field f = MainActivity.class.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		return s;
 	}
 
 	/** The home screen with its feed loaded. */
@@ -99,18 +61,6 @@ public class PhotoSpaceFragmentTest {
 		MainActivity activity = home.get();
 		assertTrue(TestHost.settle(() -> feedItems(activity).size() >= 3, 8000));
 		return activity;
-	}
-
-	/** Logs in through the head icon's login screen. */
-	public static void logIn(MainActivity activity, String name, String password) {
-		activity.findViewById(R.id.imageBtn_head_icon).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, intent)
-				.setup().get();
-		((EditText) login.findViewById(R.id.UserName)).setText(name);
-		((EditText) login.findViewById(R.id.PassWord)).setText(password);
-		login.findViewById(R.id.Login).performClick();
-		assertTrue(TestHost.settle(() -> ARUtils.isLogin, 8000));
 	}
 
 	public static List<SingleMessageView> feedItems(MainActivity activity) {
@@ -167,7 +117,7 @@ public class PhotoSpaceFragmentTest {
 	@Test
 	public void feedShowsNewestStoresThemLoadsOlderAndRefreshes() throws Exception {
 		MainActivity activity = startHome();
-		logIn(activity, "xiaoming", "123456");
+		TestHost.logIn(activity, "xiaoming", "123456");
 		assertEquals(List.of("山顶日出", "校园一角", "今天的晚餐"), descriptions(activity));
 		assertEquals(List.of("1 西湖的早晨", "2 今天的晚餐", "3 校园一角", "4 山顶日出"), table());
 		assertEquals("lihua", TestHost.texts(feedItems(activity).get(0)).get(0));
@@ -227,7 +177,7 @@ public class PhotoSpaceFragmentTest {
 		closeHome();
 
 		// six pictures: the older three are one page
-		server = clean();
+		TestHost.prepare();
 		publishElsewhere("p5");
 		publishElsewhere("p6");
 		activity = startHome();
@@ -248,27 +198,19 @@ public class PhotoSpaceFragmentTest {
 		closeHome();
 
 		// nodata: the server holds no pictures
-		clean();
-		Object store = field(server, "store");
-		((List<?>) field(store, "pictures")).clear();
+		TestHost.prepare();
+		Object store = ReflectionHelpers.getField(host.server, "store");
+		ReflectionHelpers.<List<?>>getField(store, "pictures").clear();
 		home = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(TestHost.settle(() -> ShadowToast.showedToast("请先上传图片！"), 5000));
 		assertEquals(0, feedItems(home.get()).size());
 		closeHome();
 
 		// fail: the remembered password no longer holds
-		clean();
-		ARUtils.isLogin = true;
-		ARUtils.username = "xiaoming";
-		ARUtils.password = "654321";
+		TestHost.prepare();
+		TestHost.loggedIn("xiaoming", "654321");
 		home = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(TestHost.settle(() -> ShadowToast.showedToast("刷新失败，请稍后重试"), 5000));
 		assertEquals(0, feedItems(home.get()).size());
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

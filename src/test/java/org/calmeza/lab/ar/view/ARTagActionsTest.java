@@ -19,27 +19,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.calmeza.lab.ar.AudioControlService;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.activity.ImageActivity;
 import org.calmeza.lab.ar.activity.MainActivity;
-import org.calmeza.lab.ar.activity.MainRenderer;
 import org.calmeza.lab.ar.activity.VideoActivity;
 import org.calmeza.lab.ar.activity.VideoFullScreenActivity;
 import org.calmeza.lab.ar.activity.WebActivity;
 import org.calmeza.lab.ar.model.ARTag;
 import org.calmeza.lab.ar.model.PointF;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,30 +50,15 @@ public class ARTagActionsTest {
 	private MainActivity ar;
 	private ARTagLayout tags;
 
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-	}
-
-	/** Runs the main looper, its clock moving on (splash screen, countdown), until cond holds. */
-	static boolean run(BooleanSupplier cond, long ms) {
-		return TestHost.settle(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		}, ms);
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
 	/** Issue 8's AR screen with the camera on page1: the host's GL thread draws one frame. */
 	private void openIssue8() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("img_name", "影映生活|第8期");
-		ar = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ar = TestHost.arScreen("第8期");
 		tags = (ARTagLayout) ar.findViewById(R.id.main_artaglayout_taglayout);
-		assertTrue(run(() -> tags.getChildCount() == 6, 20000));
-		Field renderer = MainActivity.class.getDeclaredField("mRenderer");
-		renderer.setAccessible(true);
-		((MainRenderer) renderer.get(ar)).onDrawFrame(null);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestHost.run(() -> tags.getChildCount() == 6, 20000));
+		TestHost.drawFrame(ar);
 	}
 
 	private View tag(String type, String name) {
@@ -133,7 +113,7 @@ public class ARTagActionsTest {
 		assertEquals("视频正在下载，请稍候…", ShadowToast.getTextOfLatestToast());
 		ViewGroup page = (ViewGroup) player.findViewById(R.id.video_absolutelayout);
 		ARVideoView clip = (ARVideoView) page.getChildAt(page.getChildCount() - 1);
-		assertTrue(run(clip::isPlaying, 8000));
+		assertTrue(TestHost.run(clip::isPlaying, 8000));
 		String clipPath = ((ARTag) video.getSerializableExtra("tag")).getLocalPath().split("\\|")[0];
 		assertTrue(new File(clipPath).length() > 0);
 		Object chooser = ReflectionHelpers.callStaticMethod(Class.forName("android.widget.ActivityChooserModel"), "get",
@@ -171,7 +151,7 @@ public class ARTagActionsTest {
 		assertFalse(new File(path).exists());
 		ServiceController<AudioControlService> audio = Robolectric.buildService(AudioControlService.class, handle)
 				.create().startCommand(0, 1);
-		assertTrue(run(() -> "音频下载成功，请点击播放".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(TestHost.run(() -> "音频下载成功，请点击播放".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		// the wait dialog was shown while downloading, and is gone
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("音频正在下载，请稍候…", shadowOf(wait).getMessage().toString());
@@ -208,13 +188,13 @@ public class ARTagActionsTest {
 		ARTagButton button = new ARTagButton(ar, missing);
 		button.performClick();
 		audio.withIntent(nextService()).startCommand(0, 4);
-		assertTrue(run(() -> "音频下载失败".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(TestHost.run(() -> "音频下载失败".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertFalse(wait.isShowing());
 		ConnectivityManager cm = (ConnectivityManager) ar.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		button.performClick();
 		audio.withIntent(nextService()).startCommand(0, 5);
-		assertTrue(run(() -> "没有网络连接，请联网后重试...".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(TestHost.run(() -> "没有网络连接，请联网后重试...".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		audio.destroy();
 	}
 }

@@ -29,8 +29,7 @@ import org.calmeza.lab.ar.activity.InfoNewActivity;
 import org.calmeza.lab.ar.fragment.PhotoSpaceFragmentTest;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SingleMessageViewTest {
 
-	@Before
-	public void setUp() {
-		PhotoSpaceFragmentTest.clean();
-	}
-
-	@After
-	public void tearDown() {
-		PhotoSpaceFragmentTest.closeHome();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(PhotoSpaceFragmentTest::closeHome);
 
 	static SingleMessageView item(MainActivity activity, String description) {
 		for (SingleMessageView v : PhotoSpaceFragmentTest.feedItems(activity)) {
@@ -106,7 +98,7 @@ public class SingleMessageViewTest {
 		sunrise.findViewById(R.id.imgbtn_like).performClick();
 		assertEquals("请您先登录", ShadowToast.getTextOfLatestToast());
 
-		PhotoSpaceFragmentTest.logIn(activity, "xiaoming", "123456");
+		TestHost.logIn(activity, "xiaoming", "123456");
 		// xiaoming liked lihua's 山顶日出 already: unlike, then like again
 		assertEquals("xiaoming", likes(sunrise));
 		sunrise.findViewById(R.id.imgbtn_like).performClick();
@@ -174,17 +166,11 @@ public class SingleMessageViewTest {
 		}
 		AR_SQLiteOpenHelper.getInstance().onCreate(null);
 		AR_SQLiteOpenHelper.getInstance().inSert(AR_SQLiteOpenHelper.TABLE_NAME, cv);
-		logInAs(user, password);
+		TestHost.loggedIn(user, password);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SingleMessageView view = new SingleMessageView(activity, infoPack);
 		activity.setContentView(view);
 		return view;
-	}
-
-	static void logInAs(String user, String password) {
-		ARUtils.isLogin = true;
-		ARUtils.username = user;
-		ARUtils.password = password;
 	}
 
 	static void like(SingleMessageView v, String toast) {
@@ -211,7 +197,7 @@ public class SingleMessageViewTest {
 		like(lake, "您成功取消赞");
 		assertEquals("wangfang", likes(lake));
 		assertEquals("1/wangfang", row("1").substring(0, 10));
-		logInAs("wangfang", "qwerty123");
+		TestHost.loggedIn("wangfang", "qwerty123");
 		like(lake, "您成功取消赞");
 		assertEquals("", likes(lake));
 		assertEquals("0//", row("1").substring(0, 3));
@@ -236,7 +222,7 @@ public class SingleMessageViewTest {
 		assertEquals("1/xiaoming/2/wangfang|wangfang/lihua|lihua/好美|几点起的？", row("4"));
 
 		// one's own comment takes no reply
-		logInAs("xiaoming", "123456");
+		TestHost.loggedIn("xiaoming", "123456");
 		SingleMessageView campus = new SingleMessageView(sunrise.getContext(), new String[] { "xiaoming",
 				"校园一角", "2024|05|05|15|00|00", "/static/server_resource/user_pictures/3.jpg", "lihua",
 				"wangfang|xiaoming", "xiaoming|wangfang", "这是哪个校区？|东校区", "", "3", "1", "2" });
@@ -244,7 +230,7 @@ public class SingleMessageViewTest {
 		assertEquals("您不能对自己评论", ShadowToast.getTextOfLatestToast());
 
 		// a password changed elsewhere: the server refuses like and comment
-		logInAs("wangfang", "old-password");
+		TestHost.loggedIn("wangfang", "old-password");
 		like(sunrise, "点赞失败，请稍后重试");
 		sunrise.findViewById(R.id.imgbtn_comment).performClick();
 		comment(sunrise, "再来");
