@@ -46,6 +46,8 @@ public class UserInfoActivityTest {
 		TestHost.logIn(home, name, password);
 		TestHost.click(home.findViewById(R.id.imageBtn_head_icon));
 		InfoNewActivity profile = TestHost.next(home);
+		// the profile has loaded its pictures' waterfall before the user goes on
+		TestHost.settle(() -> ShadowToast.showedToast("正在加载"), 8000);
 		TestHost.click(profile.findViewById(R.id.add_attention));
 		return TestHost.next(profile);
 	}
