@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AR engine SDK's entry class (com.qualcomm.QCAR.QCAR), which cannot be had.
  * Only the members the app calls. It runs no camera or tracker: it steps through initialisation
- * and keeps the state the app asks about (initialised, resumed, surface size).
+ * and keeps whether it is initialised.
  */
 package com.qualcomm.QCAR;
 
@@ -10,28 +10,21 @@ import android.app.Activity;
 public class QCAR {
 	public static final int GL_11 = 1;
 	public static final int GL_20 = 2;
-	public static final int INIT_ERROR = -1;
 	public static final int INIT_DEVICE_NOT_SUPPORTED = -2;
 
 	private static final int INIT_STEPS = 4;
 
-	private static Activity activity;
 	private static int initFlags;
 	private static int initStep;
 	private static boolean initialized;
-	private static boolean resumed;
-	private static int surfaceWidth, surfaceHeight;
 
 	public static synchronized void setInitParameters(Activity a, int flags) {
-		activity = a;
 		initFlags = flags;
 		initStep = 0;
 	}
 
 	// One initialisation step per call; returns the progress in percent, or a negative error.
 	public static synchronized int init() {
-		if (activity == null)
-			return INIT_ERROR;
 		if ((initFlags & (GL_11 | GL_20)) == 0)
 			return INIT_DEVICE_NOT_SUPPORTED;
 		if (initStep < INIT_STEPS)
@@ -49,26 +42,20 @@ public class QCAR {
 		return false;
 	}
 
-	public static synchronized void onResume() {
-		resumed = true;
+	public static void onResume() {
 	}
 
-	public static synchronized void onPause() {
-		resumed = false;
+	public static void onPause() {
 	}
 
 	public static synchronized void deinit() {
 		initialized = false;
 		initStep = 0;
-		resumed = false;
-		activity = null;
 	}
 
 	public static void onSurfaceCreated() {
 	}
 
-	public static synchronized void onSurfaceChanged(int width, int height) {
-		surfaceWidth = width;
-		surfaceHeight = height;
+	public static void onSurfaceChanged(int width, int height) {
 	}
 }

@@ -7,10 +7,7 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.params.HttpClientParams;
@@ -58,10 +55,9 @@ public class ARUtils {
 	public static String CacheDir = "";
 	public static String CachePhotoDir = "";
 
-	// 离线模式使用缓存目录中的匹配配置
+	// 离线模式（Init 的 isOnline 为 false）
 	public static boolean IsOffline = false;
 	public static String OfflineConfigJSON = "";
-	private static final String OFFLINE_CONFIG_FILE = "offline_config.json";
 
 	// 杂志页面的高宽比（A4纸 297mm / 210mm），由跟踪到的页面宽度推算页面高度
 	public static float ratioHW = 297f / 210f;
@@ -77,7 +73,7 @@ public class ARUtils {
 	}
 
 	/**
-	 * 初始化屏幕尺寸、缓存目录；离线时读取缓存目录中的匹配配置
+	 * 初始化屏幕尺寸、缓存目录与离线标志
 	 */
 	public static synchronized void Init(Context context, boolean isOnline) {
 		DisplayMetrics metric = context.getResources().getDisplayMetrics();
@@ -90,28 +86,8 @@ public class ARUtils {
 		new File(CachePhotoDir).mkdirs();
 
 		IsOffline = !isOnline;
-		if (IsOffline) {
-			OfflineConfigJSON = readFile(CacheDir + OFFLINE_CONFIG_FILE);
-		}
 		Log.d(TAG, "ARUtils init: " + displayWidth + "x" + displayHeight
 				+ ", cache " + CacheDir + ", offline " + IsOffline);
-	}
-
-	private static String readFile(String path) {
-		try {
-			FileInputStream in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (IOException e) {
-			Log.d(TAG, "no offline config: " + e.toString());
-			return "";
-		}
 	}
 
 	/**

@@ -559,6 +559,7 @@ public class ImageDetailActivity extends Activity {
 			comment_usersLast_pop = row.getString(11);
 			commented_usersLast_pop = row.getString(12);
 			comment_contentsLast_pop = row.getString(13);
+			String sep = Integer.parseInt(comment_countLast_pop) == 0 ? "" : "|"; // the first comment stands alone
 			if (result.equalsIgnoreCase("success")) {
 				if (flag_comment == 0) {
 					comment_content_item = comment_ediText.getText()
@@ -582,9 +583,9 @@ public class ImageDetailActivity extends Activity {
 					String comment_countNewest_pop=Integer.toString(Integer.parseInt(comment_countLast_pop)+1);
 					ContentValues cv_updata_pop = new ContentValues();
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CC, comment_countNewest_pop);
-					cv_updata_pop.put(AR_SQLiteOpenHelper.CU, comment_usersLast_pop + "|" + ARUtils.username);
-					cv_updata_pop.put(AR_SQLiteOpenHelper.CDU, commented_usersLast_pop + "|" + users_name);
-					cv_updata_pop.put(AR_SQLiteOpenHelper.CCT, comment_contentsLast_pop + "|" + comment_content_item);
+					cv_updata_pop.put(AR_SQLiteOpenHelper.CU, comment_usersLast_pop + sep + ARUtils.username);
+					cv_updata_pop.put(AR_SQLiteOpenHelper.CDU, commented_usersLast_pop + sep + users_name);
+					cv_updata_pop.put(AR_SQLiteOpenHelper.CCT, comment_contentsLast_pop + sep + comment_content_item);
 
 					String where_pop = "picture_url = ?";
 					String[] whereValue_pop = { String.valueOf(imgUrl) };
@@ -665,11 +666,11 @@ public class ImageDetailActivity extends Activity {
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CC,
 							comment_countNewest_pop);
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CU,
-							comment_usersLast_pop + "|" + ARUtils.username);
+							comment_usersLast_pop + sep + ARUtils.username);
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CDU,
-							commented_usersLast_pop + "|" + users_name);
+							commented_usersLast_pop + sep + users_name);
 					cv_updata_pop.put(AR_SQLiteOpenHelper.CCT,
-							comment_contentsLast_pop + "|"
+							comment_contentsLast_pop + sep
 									+ comment_content_item);
 
 					String where_pop = "picture_url = ?";

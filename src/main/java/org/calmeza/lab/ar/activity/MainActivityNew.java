@@ -208,6 +208,7 @@ public class MainActivityNew extends Activity{
 		adviceBackButton.setOnClickListener(btnAdviceBackListener);
 		userHeadImgButton.setOnClickListener(btnUserImgListener);
 		head_icon.setOnClickListener(btnUserImgListener);
+		backGroundImg.setOnClickListener(btnBackGroundImgListener);
 		
 		slideMenuView.setScrollEvent(scrollView);
 		
@@ -302,6 +303,25 @@ public class MainActivityNew extends Activity{
 	private View.OnClickListener btnAppAboutListener = new View.OnClickListener() {
 		public void onClick(View arg0) {
 			startActivity(new Intent(MainActivityNew.this, AppAboutActivity.class));
+		}
+	};
+	private View.OnClickListener btnBackGroundImgListener = new View.OnClickListener() {
+		public void onClick(View arg0) {
+			setbackGroundImg.setItems(new String[] { "从相册中选择", "拍照" }, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					if (which == 0) {
+						Intent getImage = new Intent(Intent.ACTION_PICK, null);
+						getImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
+						startActivityForResult(getImage, PHOTOZOOM);
+					} else {
+						ImageName = "/" + getStringToday() + ".jpg";
+						Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), ImageName)));
+						startActivityForResult(intent, PHOTOHRAPH);
+					}
+				}
+			});
+			setbackGroundImg.create().show();
 		}
 	};
 	private View.OnClickListener btnAdviceBackListener = new View.OnClickListener() {

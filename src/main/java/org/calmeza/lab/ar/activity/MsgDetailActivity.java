@@ -132,6 +132,7 @@ public class MsgDetailActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.imgbtn_comment) {
+				comment_layout.setVisibility(0);
 				comment_ediText.setHint("评论:");
 				flag_comment = 0;
 			} else {

@@ -35,13 +35,4 @@ public class WebActivity extends Activity {
 			webView.loadUrl(url);
 		}
 	}
-
-	@Override
-	public void onBackPressed() {
-		if (webView.canGoBack()) {
-			webView.goBack();
-		} else {
-			super.onBackPressed();
-		}
-	}
 }

@@ -120,6 +120,26 @@ public class FhotoLifeFragment extends SherlockFragment  {
         linearContent = (LinearLayout) contextView.findViewById(R.id.content);
 
         setbackGroundImg = new AlertDialog.Builder(getActivity());
+        // the background picture sits in the home's drawer; the home hands results with flag 0x20 back here
+        getActivity().findViewById(R.id.backgroundImg).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                setbackGroundImg.setItems(new String[] { "从相册中选择", "拍照" }, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
+                            Intent getImage = new Intent(Intent.ACTION_PICK, null);
+                            getImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
+                            startActivityForResult(getImage, 34);
+                        } else {
+                            ImageName = "/" + getStringToday() + ".jpg";
+                            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), ImageName)));
+                            startActivityForResult(intent, 33);
+                        }
+                    }
+                });
+                setbackGroundImg.create().show();
+            }
+        });
 
         backgroundImgPath = ARUtils.getAppPath()+"/background/"+ARUtils.username+".jpg";
         File file = new File(backgroundImgPath);

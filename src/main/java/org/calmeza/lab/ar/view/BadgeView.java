@@ -12,6 +12,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -45,6 +46,8 @@ public class BadgeView extends TextView {
 		setPadding(padH, padV, padH, padV);
 		setMinWidth((int) dip(16));
 		setVisibility(View.GONE);
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT)); // drawn in no layout, but TextView relayouts read them
 
 		target.getOverlay().add(badgeDrawable);
 		target.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -82,10 +85,6 @@ public class BadgeView extends TextView {
 	public void hide() {
 		setVisibility(View.GONE);
 		refresh();
-	}
-
-	public View getTarget() {
-		return target;
 	}
 
 	private void refresh() {

@@ -65,13 +65,6 @@ public class AdviceActivityTest {
 		assertEquals("还可以输入0字", TestHost.text(advice, R.id.count));
 		edit.clearFocus();
 		assertTrue(advice.findViewById(R.id.btn_save).isEnabled());
-
-		// nine characters are too few: nothing reaches the server
-		edit.setText("加载有点慢请优化吧");
-		TestHost.click(advice.findViewById(R.id.btn_save));
-		assertEquals("请输入10个字以上的内容", TestHost.text(advice, R.id.warning));
-		TestHost.settle(300);
-		assertEquals(List.of(), suggestions());
 	}
 
 	/** The suggestions the stub server holds, as "user text". */

@@ -145,10 +145,11 @@ public class ImageDetailActivityTest {
 	}
 
 	@Test
-	public void soleLikerTogglesAndAFailedCommentChangesNothing() throws Exception {
+	public void soleLikerTogglesThenAFailedAndAFirstComment() throws Exception {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.logIn(home, "xiaoming", "123456");
-		Activity detail = openPicture(home, openHot(home, 4), 4); // liked by xiaoming alone
+		LinearLayout[] cols = openHot(home, 4);
+		Activity detail = openPicture(home, cols, 4); // liked by xiaoming alone
 		assertEquals("[xiaoming]", texts(detail, R.id.linear_likes));
 		tap(detail, R.id.imgbtn_like);
 		assertEquals("[]", texts(detail, R.id.linear_likes));
@@ -165,5 +166,13 @@ public class ImageDetailActivityTest {
 		assertEquals("[]", texts(detail, R.id.linear_comments_likes));
 		assertEquals("0", picture(4).getString("comment_count"));
 		assertEquals("1;xiaoming;0;;;", row(4));
+
+		ARUtils.password = "123456"; // the first comment: reopened, one line, and no separator in the row
+		((EditText) detail.findViewById(R.id.comment_edit)).setText("日出真美");
+		tap(detail, R.id.sentComment);
+		detail.finish();
+		detail = openPicture(home, cols, 4);
+		assertEquals("[xiaoming : 日出真美]", texts(detail, R.id.linear_comments_likes));
+		assertEquals("1;xiaoming;1;xiaoming;lihua;日出真美", row(4));
 	}
 }

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.calmeza.lab.ar.ARUtils;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,11 +96,17 @@ public class MainActivityNewTest {
 		assertTrue(TestHost.settle(() -> msgBadge.getVisibility() == View.VISIBLE, 5000));
 		reminderService.destroy();
 		assertEquals("2", msgBadge.getText().toString());
+		// drawn once, the badge takes the next count: wangfang likes xiaoming's picture
+		TestHost.screenshot(a.findViewById(R.id.btn_new_msg), new File(a.getCacheDir(), "badge.png"));
+		TestHost.post("http://photolife.example/api/like.json", "userName", "wangfang", "passWord", "qwerty123", "picture_id", "3");
+		reminderService = Robolectric.buildService(MsgReminderService.class, service).create();
+		assertTrue(TestHost.settle(() -> "3".equals(msgBadge.getText().toString()), 5000));
+		reminderService.destroy();
 		assertEquals(View.VISIBLE, ((BadgeView) ReflectionHelpers.getStaticField(MainActivityNew.class, "menuBadge")).getVisibility());
 		click(a, R.id.btn_new_msg);
 		Intent messages = next(a);
 		assertEquals(MesReminderActivity.class.getName(), messages.getComponent().getClassName());
-		assertEquals(2, messages.getIntExtra("msgCount", -1));
+		assertEquals(3, messages.getIntExtra("msgCount", -1));
 
 		// background picture: the gallery's picture, cropped, goes to the server
 		String path = a.getCacheDir() + "/bg.jpg";
@@ -106,7 +114,11 @@ public class MainActivityNewTest {
 		picked.eraseColor(Color.BLUE);
 		picked.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(path));
 		TestHost.gallery(path);
-		a.onActivityResult(MainActivityNew.PHOTOZOOM, Activity.RESULT_OK,
+		click(a, R.id.backgroundImg);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 从相册中选择
+		ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());

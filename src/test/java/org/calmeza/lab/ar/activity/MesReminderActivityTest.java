@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 
 import org.calmeza.lab.ar.ARUtils;
@@ -122,16 +123,21 @@ public class MesReminderActivityTest {
 		assertEquals("xiaoming", ((TextView) msgDetail.findViewById(R.id.txt_username)).getText().toString());
 		assertEquals("校园一角", ((TextView) msgDetail.findViewById(R.id.txt_user_said)).getText().toString());
 		assertEquals("[lihua, wangfang]", TestHost.texts(msgDetail.findViewById(R.id.linear_likes)).toString());
-		lines.getChildAt(1).performClick(); // wangfang's comment: reply to wangfang
 		EditText edit = (EditText) msgDetail.findViewById(R.id.comment_edit);
+		assertTrue(TestHost.settle(() -> " 回复  wangfang : ".equals(String.valueOf(edit.getHint())), 10000)); // pictures in
+		ImageDetailActivityTest.tap(msgDetail, R.id.imgbtn_comment); // 评论: a comment on the picture
+		assertTrue(edit.isShown());
+		edit.setText("欢迎来玩");
+		ImageDetailActivityTest.tap(msgDetail, R.id.sentComment);
+		assertEquals("评论成功！", ShadowToast.getTextOfLatestToast());
+		lines.getChildAt(1).performClick(); // wangfang's comment: reply to wangfang
 		assertEquals(" 回复  wangfang : ", edit.getHint().toString());
 		edit.setText("主校区东门见");
 		ImageDetailActivityTest.tap(msgDetail, R.id.sentComment);
-		assertEquals("评论成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("xiaoming 回复 wangfang : 主校区东门见", ((TextView) lines.getChildAt(2)).getText().toString());
+		assertEquals("xiaoming 回复 wangfang : 主校区东门见", ((TextView) lines.getChildAt(3)).getText().toString());
 		JSONObject pic = ImageDetailActivityTest.picture(3);
-		assertEquals("wangfang|wangfang|xiaoming", pic.getString("comment_users"));
-		assertEquals("xiaoming|xiaoming|wangfang", pic.getString("commented_users"));
+		assertEquals("wangfang|wangfang|xiaoming|xiaoming", pic.getString("comment_users"));
+		assertEquals("xiaoming|xiaoming|xiaoming|wangfang", pic.getString("commented_users"));
 		ImageDetailActivityTest.tap(msgDetail, R.id.imgbtn_like);
 		assertEquals("[lihua, wangfang, xiaoming]", TestHost.texts(msgDetail.findViewById(R.id.linear_likes)).toString());
 		ImageDetailActivityTest.tap(msgDetail, R.id.imgbtn_like);
@@ -166,6 +172,14 @@ public class MesReminderActivityTest {
 		assertEquals("2", msgBadge.getText().toString());
 		service.destroy();
 		assertTrue(notifications(home).isEmpty());
+		// drawn once, the badge takes the next count: wangfang likes xiaoming's picture
+		home.findViewById(R.id.menuButton).performClick();
+		TestHost.settle(500);
+		TestHost.screenshot(home.findViewById(R.id.btn_new_msg), new File(home.getCacheDir(), "badge.png"));
+		TestHost.post("http://photolife.example/api/like.json", "userName", "wangfang", "passWord", "qwerty123", "picture_id", "3");
+		service = poll(hc);
+		assertTrue(TestHost.settle(() -> "3".equals(msgBadge.getText().toString()), 10000));
+		service.destroy();
 
 		ARUtils.password = "changed elsewhere"; // the server refuses the poll: no messages, no badges
 		service = poll(hc);

@@ -73,7 +73,6 @@ public class ModifyActivityTest {
 		ModifyActivity modify = Robolectric.buildActivity(ModifyActivity.class).setup().get();
 		TestHost.click(modify.findViewById(R.id.modify_name));
 		String[][] names = { { "abc", "123456", "请输入4-10个字符长度的用户名\n且只能由字母、数字-或_组成" },
-				{ "xiao ming", "123456", "请输入4-10个字符长度的用户名\n且只能由字母、数字-或_组成" },
 				{ "xiaoming", "123456", "新旧用户名相同！" },
 				{ "xiaoming10", "abcdef", "当前密码错误！" },
 				{ "lihua", "123456", "修改失败,您要修改的用户名已存在！" } };

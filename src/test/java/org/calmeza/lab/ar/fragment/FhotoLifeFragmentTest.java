@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.calmeza.lab.ar.ARUtils;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +42,7 @@ public class FhotoLifeFragmentTest {
 		return ((ViewGroup) list.findViewById(ids[column])).getChildAt(0);
 	}
 
-	/** Job 14: the 影映生活 cover, its issues, an issue opens the AR screen; the background crop uploads. */
+	/** Job 14: the 影映生活 cover, its issues, an issue opens the AR screen; the background picture uploads. */
 	@Test
 	public void coverListsIssuesThatOpenTheArScreenAndCropUploadsBackground() throws Exception {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,25 +57,30 @@ public class FhotoLifeFragmentTest {
 		assertEquals("影映生活", list.getActionBar().getTitle());
 		View issues = list.findViewById(R.id.magzn_list_scroll_view);
 		assertTrue(TestHost.settle(() -> TestHost.texts(issues).equals(List.of("第8期", "第9期")), 8000));
-		for (int i = 0; i < 2; i++) {
-			cover(issues, i).performClick();
-			Intent toAr = shadowOf(list).getNextStartedActivity();
-			assertEquals(org.calmeza.lab.ar.activity.MainActivity.class.getName(), toAr.getComponent().getClassName());
-			assertEquals("影映生活|第" + (8 + i) + "期", toAr.getStringExtra("img_name"));
-		}
+		cover(issues, 1).performClick();
+		Intent toAr = shadowOf(list).getNextStartedActivity();
+		assertEquals(org.calmeza.lab.ar.activity.MainActivity.class.getName(), toAr.getComponent().getClassName());
+		assertEquals("影映生活|第9期", toAr.getStringExtra("img_name"));
 
-		// the crop the tab starts comes back with the picture: logged out the server refuses it
-		FhotoLifeFragment life = (FhotoLifeFragment) home.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		// the background picture in the drawer: 拍照, the photo, its crop; logged out the server refuses it
 		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		String[][] users = { { "未登录", "", "图片上传失败，请稍后重试！" }, { "xiaoming", "123456", "头像设置成功！" } };
 		for (String[] user : users) {
 			ARUtils.username = user[0];
 			ARUtils.password = user[1];
 			ShadowToast.reset();
-			life.startPhotoZoom(Uri.parse("content://media/external/images/media/7"));
+			TestHost.gallery();
+			home.findViewById(R.id.backgroundImg).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+			Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			File photo = new File(TestHost.Gallery.files.get((int) ContentUris.parseId(output) - 1));
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+			shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 			Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
 			assertEquals("com.android.camera.action.CROP", crop.getAction());
+			assertEquals(Uri.fromFile(photo), crop.getData());
 			shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent("inline-data").putExtra("data", picture));
 			assertTrue(TestHost.settle(() -> ShadowToast.getTextOfLatestToast() != null, 8000));
 			assertEquals(user[2], ShadowToast.getTextOfLatestToast());

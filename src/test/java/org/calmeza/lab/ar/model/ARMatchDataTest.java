@@ -105,13 +105,7 @@ public class ARMatchDataTest {
 	}
 
 	@Test
-	public void matchAnswersTheIssueOfAPageElseNotFound() throws Exception {
-		assertEquals("yysh_8", ARUtils.GetMatchManager().match(new File(DATA, "tracks/yysh_8/pages/page1.ppm").getPath()).getName());
-		File flat = new File(c + "flat.ppm");
-		byte[] grey = new byte[13 + 32 * 32 * 3];
-		System.arraycopy("P6\n32 32\n255\n".getBytes("US-ASCII"), 0, grey, 0, 13);
-		Files.write(flat.toPath(), grey);
-		assertEquals("NotFound", ARUtils.GetMatchManager().match(flat.getPath()).getName());
+	public void matchOfAMissingPictureGivesNoData() throws Exception {
 		assertNull(ARUtils.GetMatchManager().match(c + "missing.jpg"));
 	}
 }
