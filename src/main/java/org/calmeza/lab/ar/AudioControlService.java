@@ -168,6 +168,11 @@ public class AudioControlService extends Service {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					audioPlayer.release();
+					audioPlayer = null;
+					intent.putExtra("status", 4);
+					sendBroadcast(intent);
+					return;
 				}
 			}
 

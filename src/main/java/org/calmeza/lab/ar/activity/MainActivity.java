@@ -298,8 +298,11 @@ public class MainActivity extends Activity
 						Intent intent = new Intent(MainActivity.this, AudioControlService.class);
 						intent.putExtra("schedule", "DESTROY");
 						startService(intent);
-						timer.cancel();
-						timer.purge();
+						if (timer != null)
+						{
+							timer.cancel();
+							timer.purge();
+						}
 					}
 				}
 			}
@@ -981,7 +984,7 @@ public class MainActivity extends Activity
 			dlProcessDialog.setMessage("正在取消，请稍候...");
 			loadingTask.cancel(true);
 		}
-		else if(mRenderer.isTrack())
+		else if(mRenderer != null && mRenderer.isTrack())
 		{
 			AlertDialog isExit = new AlertDialog.Builder(MainActivity.this)
 			.create();
@@ -1829,7 +1832,6 @@ public class MainActivity extends Activity
 				if (response.getStatusLine().getStatusCode() == 200)
                 {
 					String returnStrUpload=EntityUtils.toString(response.getEntity());	
-					complete = true;
 					addressToShow = strToShow(returnStrUpload);
                 }
                 else
@@ -1856,6 +1858,7 @@ public class MainActivity extends Activity
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			complete = true;
 			userLocationStr = addressToShow;
 			positionTxt.setText(userLocationStr);
 		}

@@ -32,6 +32,7 @@ public class DownloadManager
 
 	private boolean isRunning;
 	private boolean isSuccessed;
+	private boolean isFailed;
 
 	private Queue<DownloadTask> mToDownloadTasks = new LinkedBlockingQueue<DownloadTask>();
 
@@ -43,6 +44,7 @@ public class DownloadManager
 	public void run()
 	{
 		isSuccessed = false;
+		isFailed = false;
 		isRunning = true;
 		while (isRunning)
 		{
@@ -53,7 +55,7 @@ public class DownloadManager
 			{
 				Log.i("DL_run:", "download complete!!!");
 				isRunning = false;
-				isSuccessed = true;
+				isSuccessed = !isFailed;
 				break;
 			}
 			processTask(task);
@@ -86,7 +88,7 @@ public class DownloadManager
 		DownloadTask task = new DownloadTask(url, filePath, true);
 		mToDownloadTasks.add(task);
 		run();
-		return true;
+		return isSuccessed;
 	}
 
 	public boolean downloadARTag(ARTag tag)
@@ -143,14 +145,21 @@ public class DownloadManager
 						Log.i("DL_process_task", "[[TASK]]" + task.getUrl() + "done!!!");
 					}
 				}
+				else
+				{
+					isFailed = true;
+					EntityUtils.consume(response.getEntity());
+				}
 			}
 			catch (ClientProtocolException e)
 			{
+				isFailed = true;
 				Log.d(ARUtils.TAG, e.getMessage());
 				Log.i("DL_process_task", "[[TASK]]" + task.getUrl() + "failed!!");
 			}
 			catch (IOException e)
 			{
+				isFailed = true;
 				Log.d(ARUtils.TAG, e.getMessage());
 				Log.i("DL_process_task", "[[TASK]]" + task.getUrl() + "failed!!");
 			}

@@ -92,6 +92,7 @@ public class ARMatchData {
 			match.setTags(tags);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return match;
@@ -160,6 +161,11 @@ public class ARMatchData {
                         Log.d(ARUtils.TAG, "Skipping zip entry outside target folder: " + filename);
                         continue;
                     }
+                    if (ze.isDirectory()) {
+                        outFile.mkdirs();
+                        continue;
+                    }
+                    outFile.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(outFile, false);
                     out.write(bytes);
                     out.flush();

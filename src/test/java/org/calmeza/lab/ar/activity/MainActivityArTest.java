@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,13 @@ public class MainActivityArTest {
 	/** Issue data: the cached copy first, else the server; an issue it lacks, or no network, ends in a toast. */
 	@Test
 	public void issueDataFromCacheElseServerMissingIssueAndNoNetwork() throws Exception {
+		// back on the splash screen, before the engine is up, leaves at once
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		MainActivity splash = TestHost.arScreen("第8期");
+		splash.onBackPressed();
+		assertTrue(splash.isFinishing());
+		ShadowPausedAsyncTask.reset();
+
 		MainActivity a = TestHost.arScreen("第9期");
 		assertTrue(TestHost.run(() -> "网络不给力，请稍后再试...".equals(toast()), 20000));
 		ARTagLayout tags = (ARTagLayout) a.findViewById(R.id.main_artaglayout_taglayout);

@@ -107,6 +107,15 @@ public class ShareImageTest {
 		TestHost.click(dialog.findViewById(R.id.btn_upload_confirm));
 		assertTrue(TestHost.run(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), TestHost.get(SHARED + "1.jpg"));
+
+		// the geocoder out of reach: once it has failed the upload goes on
+		host.server.stop();
+		share(Activity.RESULT_OK, "1");
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(TestHost.run(() -> {
+			TestHost.click(again.findViewById(R.id.btn_upload_confirm));
+			return !again.isShowing();
+		}, 8000));
 	}
 
 	/** Nothing picked, a system picture, GPS off (asked, then the network's position), the position toggle. */

@@ -10,11 +10,15 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.TestHost;
+import org.calmeza.lab.ar.download.DownloadManager;
 import org.calmeza.lab.ar.download.DownloadTask;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +77,8 @@ public class ARMatchDataTest {
 		ARMatchData notFound = ARMatchData.fromJSONString(
 				"{\"No\":\"\",\"name\":\"NotFound\",\"IssueDate\":\"\",\"trackDataUrl\":\"\",\"tags\":[]}", true);
 		assertNull(notFound.generateDownloadTasks());
+		// an answer lacking a key gives no match data, as no answer does
+		assertNull(ARMatchData.fromJSONString("{\"No\":\"8\",\"name\":\"yysh_8\"}", true));
 	}
 
 	@Test
@@ -84,6 +90,9 @@ public class ARMatchDataTest {
 		File zip = new File(c + "yysh_8/yysh_8.zip");
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("media/"));
+			out.putNextEntry(new ZipEntry("media/more/a.dat"));
+			out.write(3);
 			out.putNextEntry(new ZipEntry("yysh_8.xml"));
 			out.write(Files.readAllBytes(new File(DATA, "tracks/yysh_8/yysh_8.xml").toPath()));
 			out.putNextEntry(new ZipEntry("../outside.txt"));
@@ -96,12 +105,29 @@ public class ARMatchDataTest {
 		assertTrue(new String(Files.readAllBytes(new File(m.getTrackDataPath()).toPath()), "UTF-8")
 				.contains("name=\"page2\""));
 		assertTrue(new File(c + "yysh_8/yysh_8.dat").isFile());
+		assertTrue(new File(c + "yysh_8/media/more/a.dat").isFile());
 		assertFalse(new File(c + "outside.txt").exists());
 
 		// offline the track data URL is already the path in the cache folder
 		ARMatchData offline = ARMatchData.fromJSONString(issue8().replace("/data/yysh_8/yysh_8.zip", "yysh_8/yysh_8.zip"), false);
 		offline.UnZipTrackData(false);
 		assertEquals(c + "yysh_8/yysh_8.xml", offline.getTrackDataPath());
+	}
+
+	/** Downloads: a file the server lacks is a failure, and its answer frees the connection for the next ones. */
+	@Test
+	public void downloadsReportMissingFilesAndGoOn() throws Exception {
+		DownloadManager dm = new DownloadManager();
+		String missing = "http://ar-server.example/data/yysh_8/media/missing.jpg";
+		Future<Boolean> done = Executors.newSingleThreadExecutor().submit(() -> {
+			for (int i = 0; i < 3; i++) {
+				assertFalse(dm.downloadImg(missing, c + "missing" + i + ".jpg"));
+			}
+			assertFalse(dm.downloadMatchData(ARMatchData.fromJSONString(issue8().replace("photo.jpg", "missing.jpg"), true)));
+			return dm.downloadImg("http://ar-server.example/data/yysh_8/media/photo.jpg", c + "photo.jpg");
+		});
+		assertTrue(done.get(30, TimeUnit.SECONDS));
+		assertTrue(new File(c + "photo.jpg").length() > 0);
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.calmeza.lab.ar.AudioControlService;
 import org.calmeza.lab.ar.R;
@@ -133,6 +135,17 @@ public class ARTagActionsTest {
 		assertNotNull(Robolectric.buildActivity(VideoFullScreenActivity.class, full).setup().get());
 	}
 
+	private static ARTag audioTag(String name, File local) {
+		ARTag tag = new ARTag();
+		tag.setName(name);
+		tag.setType("audio");
+		tag.setValue("/data/yysh_8/media/" + local.getName());
+		tag.setLocalPath(local.getPath());
+		tag.setPage("page1");
+		tag.setPosition(new PointF(0, 0));
+		return tag;
+	}
+
 	private Intent nextService() {
 		return shadowOf(ar.getApplication()).getNextStartedService();
 	}
@@ -159,12 +172,22 @@ public class ARTagActionsTest {
 		assertTrue(new File(path).length() > 0);
 		assertTrue(ar.findViewById(R.id.main_linearlayout_audio_ctrl).isShown());
 		assertEquals("本期配乐", ((TextView) ar.findViewById(R.id.main_textview_audioname)).getText().toString());
+		// the camera turns to another page before play: the bar goes and the service drops the audio
+		System.setProperty("ar.camera.page", "page2");
+		try {
+			TestHost.drawFrame(ar);
+		} finally {
+			System.clearProperty("ar.camera.page");
+		}
+		assertFalse(ar.findViewById(R.id.main_linearlayout_audio_ctrl).isShown());
+		assertEquals("DESTROY", nextService().getStringExtra("schedule"));
+		TestHost.drawFrame(ar);
 
-		// the device's player: the downloaded file lasts 5 s
+		// the device's player: the downloaded file lasts 5 s; the tag again plays it
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		View play = ar.findViewById(R.id.main_audio_play);
 		TextView countdown = (TextView) ar.findViewById(R.id.main_textview_audioplaying);
-		TestHost.click(play);
+		TestHost.click(tag("audio", null));
 		audio.withIntent(nextService()).startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("00:05", countdown.getText().toString());
@@ -177,15 +200,18 @@ public class ARTagActionsTest {
 		TestHost.settle(1500);
 		assertEquals("00:04", countdown.getText().toString());
 
+		// a file on the card that the player cannot read
+		File corrupt = new File(ar.getCacheDir(), "corrupt.wav");
+		Files.write(corrupt.toPath(), new byte[] { 1, 2, 3 });
+		ShadowMediaPlayer.addException(DataSource.toDataSource(corrupt.getPath()), new IOException("corrupt"));
+		audio.withIntent(new Intent().putExtra("schedule", "DESTROY")).startCommand(0, 4);
+		new ARTagButton(ar, audioTag("坏音频", corrupt)).performClick();
+		audio.withIntent(nextService()).startCommand(0, 5);
+		assertTrue(TestHost.run(() -> "音频下载失败".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertEquals(R.drawable.video, background(play));
+
 		// a tag whose audio the server lacks; then no network
-		ARTag missing = new ARTag();
-		missing.setName("缺失的音频");
-		missing.setType("audio");
-		missing.setValue("/data/yysh_8/media/missing.wav");
-		missing.setLocalPath(new File(ar.getCacheDir(), "missing.wav").getPath());
-		missing.setPage("page1");
-		missing.setPosition(new PointF(0, 0));
-		ARTagButton button = new ARTagButton(ar, missing);
+		ARTagButton button = new ARTagButton(ar, audioTag("缺失的音频", new File(ar.getCacheDir(), "missing.wav")));
 		button.performClick();
 		audio.withIntent(nextService()).startCommand(0, 4);
 		assertTrue(TestHost.run(() -> "音频下载失败".equals(ShadowToast.getTextOfLatestToast()), 8000));
