@@ -361,7 +361,7 @@ public class ImageDetailActivity extends Activity {
 								+ users_name + ".jpg");
 				success = true;
 			} catch (Exception e) {
-				Log.e(ARUtils.TAG, e.getMessage());
+				Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
 				success = false;
 			}
 

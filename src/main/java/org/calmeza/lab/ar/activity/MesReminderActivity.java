@@ -141,7 +141,7 @@ public class MesReminderActivity extends Activity {
 		 list=new ArrayList<Content>();
 		 listTotal=new ArrayList<Content>();
 		 msgList=(ListView)findViewById(R.id.msglist);
-		 msgList.addFooterView(moreView);
+		 msgList.addFooterView(moreView, null, false); // 页脚只响应其中的按钮
 		 msgAdapter=new BooksListAdapter(MesReminderActivity.this, list, R.layout.listitem);
 		 msgList.setAdapter(msgAdapter);	
 		 String[] userData =new String[]{ARUtils.username, ARUtils.password, ""+msgCount};
@@ -259,11 +259,11 @@ public class MesReminderActivity extends Activity {
 			}	
 		}
 		else {	//下载历史消息
-			isDownloadHistory=true;
 			String[] userData = new String[] { ARUtils.username, ARUtils.password };
 			ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected()) {
+				isDownloadHistory=true;
 				webTaskForLoadMoreData asyncWebForLoadMoreData = new webTaskForLoadMoreData();
 				if (Build.VERSION.SDK_INT > 10) {
 					asyncWebForLoadMoreData
@@ -341,6 +341,7 @@ public class MesReminderActivity extends Activity {
 		
 		//加载头像或作品图片
 		public void loadBitmap(String[] urlStr, ImageView image) {
+			image.setTag(urlStr[0]); // 行视图复用时，只显示最后绑定的图片
 			Bitmap bitmapCache = imageLoader.getBitmapFromMemoryCache(urlStr[0]);
 			if (bitmapCache != null) { // cache中有该图片
 				image.setImageBitmap(bitmapCache);
@@ -430,7 +431,7 @@ public class MesReminderActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					Log.e(ARUtils.TAG, e.getMessage());
+					Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
 				}
 				return "no";
 			}
@@ -439,7 +440,7 @@ public class MesReminderActivity extends Activity {
 	        protected void onPostExecute(String result) {
 	        	 super.onPostExecute(result);
 	        	 image.getWidth();
-	        	 if(result.equalsIgnoreCase("ok")){
+	        	 if(result.equalsIgnoreCase("ok") && imgUrl.equals(image.getTag())){
 	        		 if(picClass.equals("commentUser")){ //绑定为用户头像
 	        		 String user_picPath=ARUtils.getAppPath()+"/user_portrait_tn/"+picName+".jpg";
 	        		 File file=new File(user_picPath);

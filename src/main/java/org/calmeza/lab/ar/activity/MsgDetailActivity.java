@@ -121,8 +121,8 @@ public class MsgDetailActivity extends Activity {
     
     //评论数组，评论内容是第三项
     String[] commentData= {"","","","",""};
-    private String commentApiUrl = "http://api-host.example/api/submit_comment.json";
-    private String likeApiUrl = "http://api-host.example/api/like.json"; 
+    private String commentApiUrl = "https://api-host.example/api/submit_comment.json";
+    private String likeApiUrl = "https://api-host.example/api/like.json"; 
     
     private int flag_like = 0;
     // 0 --> 评论图片  1 --> 回复评论中的用户  2 --> 回复传入的 commentedUser
@@ -434,7 +434,7 @@ public class MsgDetailActivity extends Activity {
 				b = true;
 			}
 			catch(Exception e){
-				Log.e(ARUtils.TAG, e.getMessage());
+				Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
 				b = false;
 			}
 			return b;
@@ -445,7 +445,7 @@ public class MsgDetailActivity extends Activity {
 			columnWidth_user_pic = user_pic.getWidth();
 			columnWidth_user_head = userHeadImg.getWidth();
 			columnHeight_user_head = userHeadImg.getHeight();
-			
+			progressDialog.dismiss();
 			if (result) {
 				String user_picPath = picPath;
 				File file = new File(user_picPath);
@@ -469,7 +469,6 @@ public class MsgDetailActivity extends Activity {
 						imageLoader.addBitmapToMemoryCache(headerImg_url, bitmap1);
 					}
 				}
-				progressDialog.dismiss();
 				comment_ediText.setHint(" 回复  "+commentedUser+" : "); // 获取要回复的人
 				flag_comment = 2;
 			}
@@ -785,7 +784,9 @@ public class MsgDetailActivity extends Activity {
 							}
 						}
 					  }
-					} //  if status equals success
+					} else { //  if status equals success
+						progressDialog.dismiss();
+					}
 					  
 				} // end of OnPostExecute()
 				

@@ -293,6 +293,8 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 				android.os.Environment.MEDIA_MOUNTED);// 判断sd卡是否存在
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取根目录
+		} else {
+			sdDir = mContext.getFilesDir();// 无sd卡时用应用自己的目录
 		}
 		return sdDir.toString() + "/Android/data/org.calmeza.lab.ar";
 	}
@@ -621,7 +623,7 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 				success = true;
 
 			} catch (Exception e) {
-				Log.e(ARUtils.TAG, e.getMessage());
+				Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
 
 			}
 			return success;
@@ -674,6 +676,7 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					comment_ediText.setHint(" 回复  "
 							+ MsgDetailActivity.commentedUser + " : ");
 					isDetail = false;
+					replyed_user = MsgDetailActivity.commentedUser;
 					flag_comment = 2;
 				}
 
@@ -790,7 +793,7 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 								cv_updata, where, whereValue);
 					}
 
-				} else if (flag_comment == 1) {
+				} else if (flag_comment == 1 || flag_comment == 2) { // 2 的 replyed_user 为详情页的 commentedUser
 					comment_content_item = comment_ediText.getText().toString();
 					SpannableStringBuilder comment_item = setUserStyle(ARUtils.username);
 					SpannableStringBuilder comment_item1 = setContentStyle(" 回复 ");
@@ -848,13 +851,11 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					}
 				}
 
-				if (flag_comment != 2) { // the next comment builds on this one
-					String sep = Integer.parseInt(comment_countLast) == 0 ? "" : "|";
-					comment_usersLast += sep + ARUtils.username;
-					commented_usersLast += sep + (flag_comment == 0 ? users_name : replyed_user);
-					comment_contentsLast += sep + comment_content_item;
-					comment_countLast = Integer.toString(Integer.parseInt(comment_countLast) + 1);
-				}
+				String sep = Integer.parseInt(comment_countLast) == 0 ? "" : "|"; // the next comment builds on this one
+				comment_usersLast += sep + ARUtils.username;
+				commented_usersLast += sep + (flag_comment == 0 ? users_name : replyed_user);
+				comment_contentsLast += sep + comment_content_item;
+				comment_countLast = Integer.toString(Integer.parseInt(comment_countLast) + 1);
 				Toast.makeText(mContext, "评论成功！", Toast.LENGTH_SHORT).show();
 				comment_ediText.setText("");
 				

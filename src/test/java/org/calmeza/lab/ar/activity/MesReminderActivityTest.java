@@ -1,6 +1,9 @@
 package org.calmeza.lab.ar.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +13,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.calmeza.lab.ar.ARUtils;
+import org.calmeza.lab.ar.ImageLoader;
 import org.calmeza.lab.ar.MsgReminderService;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
@@ -34,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -195,5 +209,52 @@ public class MesReminderActivityTest {
 		shadowOf(mc.get()).clickMenuItem(R.id.action_clear);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestHost.settle(() -> "没有历史消息可以清空".equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	@Test
+	public void reusedRowsKeepTheirPicturesAGonePictureLetsGoAndOfflineMoreComesBack() throws Exception {
+		TestHost.loggedIn("xiaoming", "123456");
+		MesReminderActivity m = Robolectric.buildActivity(MesReminderActivity.class, new Intent().putExtra("msgCount", 0)).setup().get();
+		ListView list = (ListView) m.findViewById(R.id.msglist);
+		// a row view reused for lihua's message while wangfang's portrait still downloads keeps lihua's
+		List<Content> rows = new ArrayList<Content>();
+		for (String name : new String[] { "wangfang", "lihua" }) {
+			Content c = new Content();
+			c.setName(name);
+			c.setContent("#");
+			c.setTime("");
+			c.setPicId(name.equals("lihua") ? "1" : "3");
+			c.setPathf("http://photowall.example/static/server_resource/user_portraits/" + name + "_portrait_tn.jpg?reused");
+			c.setPaths("http://photowall.example/static/server_resource/user_pictures/" + c.getPicId() + ".jpg?reused");
+			rows.add(c);
+			new File(ARUtils.getAppPath() + "/user_portrait_tn/" + name + ".jpg").delete();
+		}
+		Bitmap lihua = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ImageLoader.getInstance().addBitmapToMemoryCache(rows.get(1).getPathf(), lihua);
+		MesReminderActivity.BooksListAdapter adapter = m.new BooksListAdapter(m, rows, R.layout.listitem);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertTrue(TestHost.settle(() -> new File(ARUtils.getAppPath() + "/user_portrait_tn/wangfang.jpg").exists(), 5000));
+		TestHost.settle(300);
+		assertSame(lihua, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.mImageView)).getDrawable()).getBitmap());
+
+		// a message whose picture is gone: the loading dialog goes
+		Robolectric.buildActivity(MsgDetailActivity.class, new Intent().putExtra("picId", "99").putExtra("commentedUser", "lihua")).setup();
+		assertTrue(TestHost.settle(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+
+		// offline, 更多 shows its spinner, the footer row beside it takes no tap, and the button comes back
+		shadowOf((ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		m.findViewById(R.id.bt_load).performClick();
+		assertEquals(View.VISIBLE, m.findViewById(R.id.pg).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, footer.getTop() + footer.getHeight() / 2, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNull(shadowOf(m).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, m.findViewById(R.id.bt_load).getVisibility());
+		assertFalse(m.findViewById(R.id.pg).isShown());
 	}
 }

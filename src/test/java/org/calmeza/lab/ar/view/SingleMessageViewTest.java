@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
 import org.calmeza.lab.ar.activity.ImageActivity;
 import org.calmeza.lab.ar.activity.InfoNewActivity;
+import org.calmeza.lab.ar.activity.MsgDetailActivity;
 import org.calmeza.lab.ar.fragment.PhotoSpaceFragmentTest;
 import org.calmeza.lab.ar.tab.MainActivity;
 import org.json.JSONObject;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -238,5 +241,24 @@ public class SingleMessageViewTest {
 		assertEquals(2, comments(sunrise).size());
 		assertEquals("xiaoming", onServer("4").getString("like_users"));
 		assertEquals("好美|几点起的？", onServer("4").getString("comment_contents"));
+	}
+
+	@Test
+	public void withoutACardTheItemShowsItsPictureAndADetailReplyIsShownAndStored() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		SingleMessageView.isDetail = true; // as a message's detail screen leaves it: reply to the message's sender
+		MsgDetailActivity.commentedUser = "wangfang";
+		SingleMessageView campus = standalone(new String[] { "xiaoming", "校园一角", "2024|05|05|15|00|00",
+				"/static/server_resource/user_pictures/3.jpg", "lihua", "wangfang", "xiaoming", "这是哪个校区？",
+				"/static/server_resource/user_portraits/xiaoming_portrait.jpg", "3", "1", "1" }, "xiaoming", "123456");
+		assertTrue(TestHost.settle(() -> PhotoSpaceFragmentTest.width(campus.user_pic) == 160, 5000));
+		EditText edit = (EditText) campus.findViewById(R.id.comment_edit);
+		assertEquals(" 回复  wangfang : ", edit.getHint().toString());
+		comment(campus, "东校区");
+		assertTrue(TestHost.settle(() -> comments(campus).size() == 2, 5000));
+		assertEquals("xiaoming 回复 wangfang : 东校区", comments(campus).get(1));
+		comment(campus, "欢迎来玩");
+		assertTrue(TestHost.settle(() -> comments(campus).size() == 3, 5000));
+		assertEquals("1/lihua/3/wangfang|xiaoming|xiaoming/xiaoming|wangfang|wangfang/这是哪个校区？|东校区|欢迎来玩", row("3"));
 	}
 }
