@@ -194,6 +194,7 @@ public class MainActivityNew extends Activity{
         if(file.exists()){
             Bitmap smallBitmap = ARUtils.loadBitmapFile(backgroundImgPath,48,48);
             backGroundImg.setImageBitmap(smallBitmap);
+            imgexist = true;
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ARUtils.displayWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
  
@@ -421,6 +422,7 @@ public class MainActivityNew extends Activity{
 				} catch (Exception e) {
 					
 					e.printStackTrace();
+					return;
 				}
 				
 				backGroundImg.setImageBitmap(myBitmap);
@@ -446,7 +448,7 @@ public class MainActivityNew extends Activity{
 		String path = ARUtils.getAppPath() + "/background/";
 		File dirFile = new File(path);
 		if (!dirFile.exists()) {
-			dirFile.mkdir();
+			dirFile.mkdirs();
 		}
 		File myCaptureFile = new File(path + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
@@ -668,6 +670,7 @@ public class MainActivityNew extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(msgReminderReceiver);
 		Intent intent1 = new Intent(this, MsgReminderService.class);
 		stopService(intent1);
 	}

@@ -42,7 +42,6 @@ public class PopImgsActivity extends Activity{
 	//0表示热门; 1表示最新
 	private int curType = 0;
 	private JSONArray dataList;
-	private JSONObject jObject;
 	private AR_SQLiteOpenHelper arOpenHelper;
 	
 	//控制第一次进入界面时自动加载图片
@@ -175,6 +174,7 @@ public class PopImgsActivity extends Activity{
 	private class WebTaskForUrl extends AsyncTask<String, String, String>{   
         //异步线程操作之POST	
         private String type = "";
+		private JSONObject jObject; // each task reads its own answer
 		
 		@Override
 		protected void onPreExecute(){
@@ -227,9 +227,9 @@ public class PopImgsActivity extends Activity{
 					serverResp = "网络连接错误";
 				}
 			}catch (ClientProtocolException e){
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			}catch (IOException e){
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			
 			return serverResp;

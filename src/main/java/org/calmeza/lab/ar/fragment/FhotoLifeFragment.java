@@ -213,6 +213,7 @@ public class FhotoLifeFragment extends SherlockFragment  {
 
                 }catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 try {
@@ -238,7 +239,7 @@ public class FhotoLifeFragment extends SherlockFragment  {
         String path = ARUtils.getAppPath()+"/background/";
         File dirFile = new File(path);
         if(!dirFile.exists()){
-            dirFile.mkdir();
+            dirFile.mkdirs();
         }
 
         File myCaptureFile = new File(path + fileName);
@@ -343,6 +344,9 @@ public class FhotoLifeFragment extends SherlockFragment  {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return; // the fragment was detached while the upload ran
+            }
             if (success) {
                 Toast.makeText(getActivity().getBaseContext(),
                         "头像设置成功！", Toast.LENGTH_LONG).show();

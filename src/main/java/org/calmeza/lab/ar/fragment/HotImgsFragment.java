@@ -44,7 +44,6 @@ public class HotImgsFragment extends SherlockFragment {
     private String[] hotImgUrls;
     private String[] newImgUrls;
     private JSONArray dataList;
-    private JSONObject jObject;
     private WebTaskForUrl imgUrlTask;
     
     private int curType = 0; // 0:hot, 1:new
@@ -171,6 +170,7 @@ public class HotImgsFragment extends SherlockFragment {
             AsyncTask<String, String, String> {
 
         private String type = "";
+        private JSONObject jObject; // each task reads its own answer
         
         @Override
         protected void onPreExecute() {
@@ -215,9 +215,9 @@ public class HotImgsFragment extends SherlockFragment {
                     serverResp = "网络连接错误";
                 }
             } catch (ClientProtocolException e) {
-                Log.d("protocolException", e.getMessage());
+                Log.d("protocolException", e.toString());
             } catch (IOException e) {
-                Log.d("IOException", e.getMessage());
+                Log.d("IOException", e.toString());
             }
 
             return serverResp;

@@ -80,7 +80,6 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 	public LinearLayout friendCircle_list;
 	private ElasticScrollView elasticScrollView;
 	private RefershTask asyncWebForRefresh;
-	private JSONObject jObject;
 	private Bitmap myBitmap;
 	private int pic_id_new;// 数据库中最新一条数据的id
 	private int flagHasNew = 1;
@@ -229,6 +228,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 						myBitmap = (Bitmap) data.getExtras().get("data");
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}	
 				}
 
@@ -262,7 +262,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 		String path = getAppPath() + "/myPictures/";
 		File dirFile = new File(path);
 		if (!dirFile.exists()) {
-			dirFile.mkdir();
+			dirFile.mkdirs();
 		}
 		File myCaptureFile = new File(path + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(
@@ -281,7 +281,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();
 		}
-		return sdDir.toString() + "/Android/data/org.calmeza.lab.ar";
+		return (sdDir == null ? "" : sdDir.toString()) + "/Android/data/org.calmeza.lab.ar";
 	}
 
 	public void onClick(View v) {
@@ -322,6 +322,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 	
 	// 异步任务访问服务器
 		class RefershTask extends AsyncTask<String, String, String> {
+			private JSONObject jObject; // each task reads its own answer
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -375,9 +376,9 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 						}
 					}
 				} catch (ClientProtocolException e) {
-					Log.d("protocolException", e.getMessage());
+					Log.d("protocolException", e.toString());
 				} catch (IOException e) {
-					Log.d("IOException", e.getMessage());
+					Log.d("IOException", e.toString());
 				}
 				return serverResp;
 			}
@@ -456,7 +457,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 							e.printStackTrace();
 						}	
 						
-						if(i<3){
+						if(i<3 && getActivity() != null){
 							
 						SingleMessageView pic_item = new SingleMessageView(
 									getActivity().getBaseContext(), infoPack);						
@@ -469,6 +470,9 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 						}		
 					}			
 					db.close();	
+				}
+				if (getActivity() == null) {
+					return; // the screen was left while the task ran
 				}
 				
 				if (result.equalsIgnoreCase("none")) {
@@ -518,12 +522,15 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 			// 从数据库加载更早的动态
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					return; // the screen was left while the task ran
+				}
 				SQLiteDatabase db = null;
 				arOpenHelper.onCreate(db);
 				myCursor = arOpenHelper.select();
 				myCursor.moveToLast();
 			
-				int pic_id = myCursor.getInt(0);
+				int pic_id = myCursor.getCount() > 0 ? myCursor.getInt(0) : 0; // an empty table has no more
 				
 				if (loadcount == 1) {
 					pic_id_new = pic_id;

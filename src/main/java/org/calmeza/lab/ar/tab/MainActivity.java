@@ -265,11 +265,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	protected void onDestroy() {
-		// Clearing the static fragments makes the next activity instance build fresh pages in
-		// getItem instead of reusing ones tied to this activity.
+		// Clearing the static fragments keeps the next activity instance from reusing ones tied to
+		// this activity; it sets them again in getItem or instantiateItem.
 		photoLifeFragment = null;
 		hotImgsFragment = null;
 		photoSpaceFragment = null;
+		unregisterReceiver(msgReminderReceiver);
 		super.onDestroy();
 	}
 
@@ -450,6 +451,21 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A recreated activity gets its pages back from the fragment manager without getItem, so
+			// the static fields are taken from the pages the pager shows.
+			Object page = super.instantiateItem(container, position);
+			if (page instanceof FhotoLifeFragment) {
+				photoLifeFragment = (FhotoLifeFragment) page;
+			} else if (page instanceof HotImgsFragment) {
+				hotImgsFragment = (HotImgsFragment) page;
+			} else if (page instanceof PhotoSpaceFragment) {
+				photoSpaceFragment = (PhotoSpaceFragment) page;
+			}
+			return page;
+		}
+
+		@Override
 		public void onTabChanged(String tabId) {
 			try {
 				// The old pager position is read before setCurrentItem changes it.
@@ -494,7 +510,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 			switchAnim(lastPosition, position);
 			// This runs once per adapter, on the first page selection of any page. hotImgsFragment
-			// must already have been created by getItem.
+			// must already have been set by getItem or instantiateItem.
 			if (!isFirstSelectHotImage) {
 				isFirstSelectHotImage = true;
 				hotImgsFragment.loadHotImage();

@@ -79,16 +79,16 @@ public class PrisScrollView extends ScrollView implements View.OnTouchListener {
 	private int columnWidth;
 
 	// ScrollView的高度
-	private static int scrollViewHeight;
+	private int scrollViewHeight;
 
 	// 记录上滚动的y坐标
-	private static int lastScrollY = -1;
+	private int lastScrollY = -1;
 
 	// 存储所有正在下载或等待下载的任务。
-	private static Set<LoadImageTask> taskCollection;
+	private Set<LoadImageTask> taskCollection;
 
 	// ScrollView的子布局，用于判断是否已滚动到底部
-	private static View scrollLayout;
+	private View scrollLayout;
 
 	// 每次滚动时，要重新加载的图片的url
 	private String[] curImgUrls = new String[]{};
@@ -154,17 +154,17 @@ public class PrisScrollView extends ScrollView implements View.OnTouchListener {
 			myScrollView = (PrisScrollView) msg.obj;
 			int scrollY = myScrollView.getScrollY();
 			// 如果当前的滚动位置和上次相同，表示已停止滚动
-			if (scrollY == lastScrollY) {
+			if (scrollY == myScrollView.lastScrollY) {
 				// 当滚动的最底部，并且当前没有正在进行的任务时，开始load新图片
-				if (scrollViewHeight + scrollY >= scrollLayout.getHeight()
-						&& taskCollection.isEmpty()) {
+				if (myScrollView.scrollViewHeight + scrollY >= myScrollView.scrollLayout.getHeight()
+						&& myScrollView.taskCollection.isEmpty()) {
 					myScrollView.loadMoreImages();
 				}
 				
 				// 控制当前页所需的所有SingleImageView“惰性加载或显示空白图片”
 				myScrollView.checkVisibility();
 			} else {
-				lastScrollY = scrollY;
+				myScrollView.lastScrollY = scrollY;
 				Message message = new Message();
 				message.obj = myScrollView;
 				// 5毫秒后再次对滚动位置进行判断
@@ -181,8 +181,7 @@ public class PrisScrollView extends ScrollView implements View.OnTouchListener {
 	 */
 	public PrisScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// The task set is static, so building another instance replaces the set used by all
-		// instances.
+		// Each instance keeps its own task set.
 		taskCollection = new HashSet<LoadImageTask>();
 		setOnTouchListener(this);
 	}
@@ -238,6 +237,9 @@ public class PrisScrollView extends ScrollView implements View.OnTouchListener {
 	 * 每次PrisScrollView滚动到底部时都进行一次判断，如果还有未加载的图片，就再加载PAGE_SIZE张图片到末尾。
 	 */
 	public void loadMoreImages() {
+		if (firstColumn == null) {
+			return; // the first layout finds the columns and loads this page
+		}
 
 		// 按当前第几页 计算 下次加载多少
 		if (hasSDCard()) {
@@ -515,8 +517,12 @@ public class PrisScrollView extends ScrollView implements View.OnTouchListener {
 			if (!imageFile.exists()) {
 
 				if (!internetAccess()) {
-					Toast.makeText(getContext(), "没有网络连接，请检查手机网络！",
-							Toast.LENGTH_SHORT).show();
+					post(new Runnable() { // a toast needs the main thread
+						public void run() {
+							Toast.makeText(getContext(), "没有网络连接，请检查手机网络！",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 					// Without a network and without a local file, nothing is added for this
 					// position.
 					return null;
@@ -761,6 +767,7 @@ public class PrisScrollView extends ScrollView implements View.OnTouchListener {
 				}
 			}
 		}
+		taskCollection.clear(); // cancelled tasks never reach onPostExecute to leave the set
 		// The next layout change will look up the columns again and load a page.
 		loadOnce = false; // onLayout初始化layout并故能loadMoreImgs
 		return true;

@@ -22,6 +22,7 @@ import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.MsgReminderService;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
+import org.calmeza.lab.ar.fragment.PhotoSpaceFragmentTest;
 import org.calmeza.lab.ar.view.BadgeView;
 import org.calmeza.lab.ar.view.SlideMenuView;
 import org.junit.Rule;
@@ -180,5 +181,23 @@ public class MainActivityNewTest {
 			click(a, members[i]);
 			assertEquals(memberScreens[i].getName(), next(a).getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void savedBackgroundStaysAndACropWithoutPictureChangesNothing() throws Exception {
+		TestHost.loggedIn("xiaoming", "123456");
+		File dir = new File(ARUtils.getAppPath(), "background");
+		dir.mkdirs();
+		Bitmap saved = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		saved.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(new File(dir, "xiaoming.jpg")));
+		ActivityController<MainActivityNew> controller = Robolectric.buildActivity(MainActivityNew.class).setup();
+		MainActivityNew a = controller.get();
+		View background = a.findViewById(R.id.backgroundImg);
+		assertEquals(40, PhotoSpaceFragmentTest.width(background));
+		a.onActivityResult(MainActivityNew.PHOTORESULT, Activity.RESULT_OK, new Intent());
+		assertEquals(40, PhotoSpaceFragmentTest.width(background));
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(a.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.broadcastReceiver instanceof MainActivityNew.MsgReminderReceiver));
 	}
 }

@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FhotoLifeFragmentTest {
@@ -45,7 +48,11 @@ public class FhotoLifeFragmentTest {
 	/** Job 14: the 影映生活 cover, its issues, an issue opens the AR screen; the background picture uploads. */
 	@Test
 	public void coverListsIssuesThatOpenTheArScreenAndCropUploadsBackground() throws Exception {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = controller.get();
+		// a crop that comes back without its picture changes nothing
+		FhotoLifeFragment life = ReflectionHelpers.getStaticField(MainActivity.class, "photoLifeFragment");
+		life.propcessOnActivityResult(FhotoLifeFragment.PHOTORESULT, Activity.RESULT_OK, null);
 		((TabHost) home.findViewById(R.id.tabhost)).getTabWidget().getChildAt(2).performClick();
 		View covers = home.findViewById(R.id.main_new_scroll_view);
 		assertTrue(TestHost.settle(() -> TestHost.texts(covers).contains("影映生活"), 8000));
@@ -87,6 +94,14 @@ public class FhotoLifeFragmentTest {
 		}
 		byte[] jpeg = TestHost.get("http://photolife.example/static/server_resource/user_backgrounds/xiaoming.jpg");
 		assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+
+		// the home screen left while a picture uploads
+		ShadowToast.reset();
+		life.propcessOnActivityResult(FhotoLifeFragment.PHOTORESULT, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		AsyncTask<?, ?, ?> upload = ReflectionHelpers.getField(life, "imgUploadTask");
+		controller.pause().stop().destroy();
+		assertTrue(TestHost.settle(() -> upload.getStatus() == AsyncTask.Status.FINISHED, 8000));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		TestHost.loggedOut();
 	}
 }

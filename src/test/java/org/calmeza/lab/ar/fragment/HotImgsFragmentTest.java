@@ -3,11 +3,18 @@ package org.calmeza.lab.ar.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.awt.image.BufferedImage;
@@ -15,6 +22,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.AR_SQLiteOpenHelper;
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
@@ -87,8 +95,56 @@ public class HotImgsFragmentTest {
 
 		waterfall.loadMoreImages();
 		assertEquals("已没有更多图片", ShadowToast.getTextOfLatestToast());
+		// a picture not on the card while the phone is offline
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		waterfall.refreshView(new String[] { "/static/test/offline.jpg" });
+		assertTrue(TestHost.settle(() -> "没有网络连接，请检查手机网络！".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		waterfall.loadMoreImages();
 		assertEquals("未发现SD卡", ShadowToast.getTextOfLatestToast());
+	}
+
+	static int shown(LinearLayout[] cols) {
+		return cols[0].getChildCount() + cols[1].getChildCount() + cols[2].getChildCount();
+	}
+
+	/** The finger leaves the list scrolled to y; the next page loads when that is its bottom. */
+	static void release(PrisScrollView list, int y) {
+		list.scrollTo(0, y);
+		long t = SystemClock.uptimeMillis();
+		list.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	@Test
+	public void waterfallLoadsAfterItsFirstLayoutAndPagesOnByItsOwnBottomAndTasks() {
+		String[] urls = new String[20];
+		for (int i = 0; i < urls.length; i++) {
+			urls[i] = "/static/test/cover" + i + ".jpg";
+		}
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ARUtils.displayWidth = a.getResources().getDisplayMetrics().widthPixels;
+		View root = LayoutInflater.from(a).inflate(R.layout.activity_pop_imgs, null);
+		PrisScrollView list = (PrisScrollView) root.findViewById(R.id.my_scroll_view);
+		list.widgetType = 1;
+		// refreshed before it is laid out: the first page comes once it has its columns
+		list.refreshView(urls);
+		TestHost.settle(1000);
+		a.setContentView(root);
+		LinearLayout[] cols = columns(a);
+		assertTrue(TestHost.settle(() -> shown(cols) == 15, 10000));
+		// refreshed again while the page loads: the cancelled tasks hold nothing back
+		list.refreshView(urls);
+		list.refreshView(urls);
+		assertTrue(TestHost.settle(() -> shown(cols) == 15, 10000));
+
+		// a second list laid out on another screen: its height is not this list's bottom
+		Activity b = Robolectric.buildActivity(Activity.class).setup().get();
+		b.setContentView(R.layout.activity_pop_imgs);
+		TestHost.settle(300);
+		release(list, 0);
+		TestHost.run(() -> false, 1000);
+		assertEquals(15, shown(cols));
+		release(list, 100000);
+		assertTrue(TestHost.run(() -> shown(cols) == 20, 5000));
 	}
 }

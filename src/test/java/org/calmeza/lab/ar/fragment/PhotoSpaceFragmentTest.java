@@ -2,10 +2,15 @@ package org.calmeza.lab.ar.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -212,5 +219,43 @@ public class PhotoSpaceFragmentTest {
 		home = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(TestHost.settle(() -> ShadowToast.showedToast("刷新失败，请稍后重试"), 5000));
 		assertEquals(0, feedItems(home.get()).size());
+	}
+
+	@Test
+	public void feedCopesWithAnEmptyTableAPicturelessCameraAndNoCard() throws Exception {
+		// nothing newer on the server and nothing stored yet
+		ARUtils.last_freshtime = "9999";
+		home = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(TestHost.settle(() -> ShadowToast.showedToast("已无更多动态！"), 5000));
+		closeHome();
+
+		// the camera gives no picture, then one, on a card without the app's folder
+		TestHost.prepare();
+		TestHost.loggedIn("xiaoming", "123456");
+		MainActivity activity = startHome();
+		File app = new File(ARUtils.getAppPath());
+		if (app.exists()) {
+			java.nio.file.Files.walk(app.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
+		for (Intent data : new Intent[] { null, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)) }) {
+			TestHost.click(activity.findViewById(R.id.camera));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+		}
+		List<String> uploads = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
+			if (i.hasExtra("UserImgUploadPath")) {
+				uploads.add(i.getStringExtra("UserImgUploadPath"));
+			}
+		}
+		assertEquals(1, uploads.size());
+		assertTrue(new File(uploads.get(0)).length() > 0);
+		closeHome();
+
+		// no card mounted
+		TestHost.prepare();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		home = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(home.get().findViewById(R.id.camera).isShown());
 	}
 }

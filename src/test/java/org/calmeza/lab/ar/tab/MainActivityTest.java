@@ -2,8 +2,11 @@ package org.calmeza.lab.ar.tab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import java.util.List;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,5 +45,24 @@ public class MainActivityTest {
 		TestHost.settle(500);
 		View drawerButton = activity.findViewById(R.id.btn_new_msg);
 		assertTrue(drawerButton.isShown());
+	}
+
+	static long receivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver instanceof MainActivity.MsgReminderReceiver).count();
+	}
+
+	@Test
+	public void turnedHomeKeepsItsPagesAndLeavesNoReceiver() {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		home.recreate();
+		assertEquals(1, receivers());
+		// swiping to 热门推荐 loads the hot pictures into the restored page
+		MainActivity activity = home.get();
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		View hot = activity.findViewById(R.id.my_scroll_view);
+		assertTrue(TestHost.settle(() -> ((ViewGroup) hot.findViewById(R.id.first_column)).getChildCount() > 0, 20000));
+		home.pause().stop().destroy();
+		assertEquals(0, receivers());
 	}
 }
