@@ -784,7 +784,8 @@ public class MsgDetailActivity extends Activity {
 							}
 						}
 					  }
-					} else { //  if status equals success
+					} //  if status equals success
+					else {
 						progressDialog.dismiss();
 					}
 					  
