@@ -127,6 +127,9 @@ public class AdviceActivity extends Activity {
 			editData.removeTextChangedListener(mTextWatcher);
 
 			while (calculateLength(s.toString()) > MAX_COUNT) {
+				if (editStart == 0) {// 整段替换后光标在开头：截去末尾多出的字符
+					editStart = editEnd = s.length();
+				}
 				s.delete(editStart - 1, editEnd);
 				editStart--;
 				editEnd--;
@@ -246,9 +249,9 @@ public class AdviceActivity extends Activity {
 				}
 
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}

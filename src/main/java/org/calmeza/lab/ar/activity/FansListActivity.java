@@ -127,6 +127,7 @@ public class FansListActivity extends Activity {
 		}
 
 		public void loadBitmap(String[] urlStr, ImageView image) {
+			image.setTag(urlStr[0]);
 			final Bitmap bitmapCache = imageLoader
 					.getBitmapFromMemoryCache(urlStr[0]);
 			if (bitmapCache != null) {
@@ -191,7 +192,7 @@ public class FansListActivity extends Activity {
 					return "no";
 				}
 			} catch (Exception e) {
-				Log.e(ARUtils.TAG, e.getMessage());
+				Log.e(ARUtils.TAG, e.toString());
 				return "no";
 			}
 		}
@@ -206,7 +207,9 @@ public class FansListActivity extends Activity {
 				if (file.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(ARUtils.getAppPath()
 							+ "/user_portrait_tn/" + picName + ".jpg");
-					image.setImageBitmap(bitmap);
+					if (imgUrl.equals(image.getTag())) {// 行已被复用给别的粉丝时不再设置
+						image.setImageBitmap(bitmap);
+					}
 					if (bitmap != null) {
 						// 添加bitmap到内存缓存中
 						imageLoader.addBitmapToMemoryCache(imgUrl, bitmap);
@@ -270,9 +273,9 @@ public class FansListActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 
 			return serverResp;

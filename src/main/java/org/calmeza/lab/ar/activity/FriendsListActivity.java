@@ -122,6 +122,7 @@ public class FriendsListActivity extends Activity {
 		}
 
 		public void loadBitmap(String[] urlStr, ImageView image) {
+			image.setTag(urlStr[0]);
 			Bitmap bitmapFromCache = imageLoader.getBitmapFromMemoryCache(urlStr[0]);
 			if (bitmapFromCache != null) {
 				image.setImageBitmap(bitmapFromCache);// 先从缓存中读取，找到则直接返回
@@ -185,7 +186,7 @@ public class FriendsListActivity extends Activity {
 				}
 
 			} catch (Exception ex) {
-				Log.e(ARUtils.TAG, ex.getMessage());
+				Log.e(ARUtils.TAG, ex.toString());
 			}
 			return "no";
 		}
@@ -200,7 +201,9 @@ public class FriendsListActivity extends Activity {
 				if (file.exists()) {// 如果文件已经存在，则直接读取图片
 					Bitmap bitmap = BitmapFactory.decodeFile(ARUtils.getAppPath()
 							+ "/user_portrait_tn/"+picName+".jpg");
-					image.setImageBitmap(bitmap);
+					if (imgUrl.equals(image.getTag())) {// 行已被复用给别的用户时不再设置
+						image.setImageBitmap(bitmap);
+					}
 					if (bitmap!=null) {
 						imageLoader.addBitmapToMemoryCache(imgUrl, bitmap);
 					}
@@ -321,9 +324,9 @@ public class FriendsListActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}
@@ -360,9 +363,13 @@ public class FriendsListActivity extends Activity {
 				progressDialog.dismiss();
 
 			} else if (result.equalsIgnoreCase("fail")) {
+				progressDialog.dismiss();
 				Log.v("addattention", "连接失败！");
 			} else if (result.equalsIgnoreCase("password_error")) {
+				progressDialog.dismiss();
 				Log.v("addattention", "验证失败！");
+			} else {
+				progressDialog.dismiss();
 			}
 		}
 

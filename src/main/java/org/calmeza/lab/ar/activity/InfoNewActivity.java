@@ -278,7 +278,7 @@ public class InfoNewActivity  extends Activity {
 			// 获取根目录
 			sdDir = Environment.getExternalStorageDirectory();
 		}
-		return sdDir.toString() + "/Android/data/org.calmeza.lab.ar";
+		return (sdDir == null ? "" : sdDir.toString()) + "/Android/data/org.calmeza.lab.ar";
 
 	}
 
@@ -397,9 +397,9 @@ public class InfoNewActivity  extends Activity {
 
 			} catch (ClientProtocolException e) {
 				// 连接协议
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 
 			return serverResp;
@@ -432,6 +432,8 @@ public class InfoNewActivity  extends Activity {
 	
 	private class webTaskForOtherinfo extends
 	AsyncTask<String, String, String> {
+
+private JSONObject jObject;
 
 @Override
 protected void onPreExecute() {
@@ -480,9 +482,9 @@ protected String doInBackground(String... params) {
 
 	} catch (ClientProtocolException e) {
 		// 连接协议
-		Log.d("protocolException", e.getMessage());
+		Log.d("protocolException", e.toString());
 	} catch (IOException e) {
-		Log.d("IOException", e.getMessage());
+		Log.d("IOException", e.toString());
 	}
 
 	return serverResp;
@@ -576,9 +578,9 @@ protected void onPostExecute(String result) {
 
 			} catch (ClientProtocolException e) {
 				// 连接协议
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 
 			return serverResp;
@@ -598,7 +600,7 @@ protected void onPostExecute(String result) {
 					}
 					else if(jObject.getString("followed").equals("2")){
 						addAttentionButton.setText("编辑资料");
-						can_click=false; 
+						can_click=true; 
 						ARUtils.own_information=true;
 					}
 				} catch (JSONException e) {
@@ -619,6 +621,7 @@ protected void onPostExecute(String result) {
 	private class WebTaskForUrl extends AsyncTask<String, String, String> {
 
 		private String type = "";
+		private JSONObject jObject;
 
 		@Override
 		protected void onPreExecute() {
@@ -664,9 +667,9 @@ protected void onPostExecute(String result) {
 
 			} catch (ClientProtocolException e) {
 				// 连接协议
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 
 			return serverResp;

@@ -167,6 +167,9 @@ public class LabelActivity extends Activity
 			// 注意这里只能每次都对整个EditText的内容求长度，不能对删除的单个字符求长度
 			// 因为是中英文混合，单个字符而言，calculateLength函数都会返回1
 			while (calculateLength(s.toString()) > MAX_COUNT) { // 当输入字符个数超过限制的大小时，进行截断操作
+				if (editStart == 0) {// 整段替换后光标在开头：截去末尾多出的字符
+					editStart = editEnd = s.length();
+				}
 				s.delete(editStart - 1, editEnd);
 				editStart--;
 				editEnd--;
@@ -206,7 +209,7 @@ public class LabelActivity extends Activity
 				
 				//保存到本地
 				str = editData.getText().toString();			
-				prefs = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE +Context.MODE_WORLD_WRITEABLE);
+				prefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editLabel = prefs.edit();
 				editLabel.putString("label", str);
 				editLabel.commit();
@@ -243,7 +246,7 @@ public class LabelActivity extends Activity
 			else{
 				//保存到本地
 				str = editData.getText().toString();			
-				prefs = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE +Context.MODE_WORLD_WRITEABLE);
+				prefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editSign = prefs.edit();
 				editSign.putString("signatureNew", str);
 				editSign.commit();
@@ -324,9 +327,9 @@ public class LabelActivity extends Activity
 						resultServer = "网络连接错误";
 					}
 				} catch (ClientProtocolException e) {
-					Log.d("protocolException", e.getMessage());
+					Log.d("protocolException", e.toString());
 				} catch (IOException e) {
-					Log.d("IOException", e.getMessage());
+					Log.d("IOException", e.toString());
 				}
 				return resultServer;
 			}
@@ -363,9 +366,9 @@ public class LabelActivity extends Activity
 						resultServer = "网络连接错误";
 					}
 				} catch (ClientProtocolException e) {
-					Log.d("protocolException", e.getMessage());
+					Log.d("protocolException", e.toString());
 				} catch (IOException e) {
-					Log.d("IOException", e.getMessage());
+					Log.d("IOException", e.toString());
 				}
 				return resultServer;
 			}
@@ -379,19 +382,20 @@ public class LabelActivity extends Activity
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			progressDialog.dismiss();
 			if(flag.equals("1")){
 				if (result.equalsIgnoreCase("pl_m_success")) {
 					
 					str = label_str;
 
-					progressDialog.dismiss();
-					
 					Toast.makeText(LabelActivity.this, "个人标签保存成功！",
 							Toast.LENGTH_LONG).show();
 					LabelActivity.this.finish();		
 				} else if (result.equalsIgnoreCase("pl_m_fail")) {
 					Toast.makeText(LabelActivity.this, "保存个人标签失败！",
 							Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(LabelActivity.this, result, Toast.LENGTH_LONG).show();
 				}
 			}
 			else{
@@ -405,6 +409,8 @@ public class LabelActivity extends Activity
 				else if (result.equalsIgnoreCase("ps_m_fail")) {
 					Toast.makeText(LabelActivity.this, "保存个人签名失败！",
 							Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(LabelActivity.this, result, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -173,6 +173,7 @@ public class ModifyActivity extends Activity {
 			public void onClick(View v) {
 
 				String oldNameTemp = ARUtils.username;
+				newUser = oldNameTemp;
 				String oldPasswordTemp = ARUtils.password;
 				String newNameTemp = name_new.getText().toString();
 				newName = newNameTemp;
@@ -395,9 +396,9 @@ public class ModifyActivity extends Activity {
 				}
 
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 
 			return serverResp;
@@ -539,9 +540,9 @@ public class ModifyActivity extends Activity {
 				}
 
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 
 			return serverResp;

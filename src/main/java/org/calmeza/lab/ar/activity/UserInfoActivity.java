@@ -363,6 +363,7 @@ public class UserInfoActivity extends Activity {
             		 mContent = baos.toByteArray();
             		 } catch (Exception e) {
             			 e.printStackTrace();
+            			 return;
                      }
              userImgButton.setImageBitmap(myBitmap);
              try {
@@ -410,7 +411,7 @@ public class UserInfoActivity extends Activity {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory(); // 获取跟目录
 		}
-		return sdDir.toString() + "/Android/data/org.calmeza.lab.ar";
+		return (sdDir == null ? "" : sdDir.toString()) + "/Android/data/org.calmeza.lab.ar";
 	}
 	
 	 public void startPhotoZoom(Uri uri) {  
@@ -491,9 +492,9 @@ public class UserInfoActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException  e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;			
 		}

@@ -114,6 +114,9 @@ public class UserLoginActivity extends Activity {
             if (temp.length() > 10) {
                 Toast.makeText(UserLoginActivity.this, "你输入10个字符以内的会员名！",
                         Toast.LENGTH_LONG).show();
+                if (editStart == 0) {// 整段替换后光标在开头：截去末尾多出的字符
+                    editStart = editEnd = s.length();
+                }
                 s.delete(editStart - 1, editEnd);
                 int tempSelection = editStart;
                 userName.setText(s);
@@ -218,6 +221,7 @@ public class UserLoginActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        progressDialog.dismiss();
         finish();
     }
 
@@ -264,9 +268,9 @@ public class UserLoginActivity extends Activity {
                 }
 
             } catch (ClientProtocolException e) {
-                Log.d("protocolException", e.getMessage());
+                Log.d("protocolException", e.toString());
             } catch (IOException e) {
-                Log.d("IOException", e.getMessage());
+                Log.d("IOException", e.toString());
             }
 
             return serverResp;
@@ -310,6 +314,9 @@ public class UserLoginActivity extends Activity {
                         Toast.LENGTH_LONG).show();
             } else if (result.equalsIgnoreCase("login failed!")) {
                 Toast.makeText(UserLoginActivity.this, "网络异常，请您重新登录！ ",
+                        Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(UserLoginActivity.this, result,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -364,8 +371,13 @@ public class UserLoginActivity extends Activity {
                     result = "ok";
                 }
             } catch (Exception e) {
-                tx_logResult.setText("下载失败！");
-                Log.e(ARUtils.TAG, e.getMessage());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tx_logResult.setText("下载失败！");
+                    }
+                });
+                Log.e(ARUtils.TAG, e.toString());
             }
             return result;
         }
@@ -409,7 +421,7 @@ public class UserLoginActivity extends Activity {
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
         }
-        String result = sdDir.toString() + "/Android/data/"
+        String result = (sdDir == null ? "" : sdDir.toString()) + "/Android/data/"
                 + "org.calmeza.lab.ar";
         return result;
     }

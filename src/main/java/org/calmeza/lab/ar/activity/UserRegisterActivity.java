@@ -247,6 +247,9 @@ public class UserRegisterActivity extends Activity {
 			if (temp.length() > 10) {
 				Toast.makeText(UserRegisterActivity.this,
 						"你输入10个字符以内的会员名！", Toast.LENGTH_LONG).show();
+				if (editStart == 0) {// 整段替换后光标在开头：截去末尾多出的字符
+					editStart = editEnd = s.length();
+				}
 				s.delete(editStart - 1, editEnd);
 				int tempSelection = editStart;
 				userName.setText(s);
@@ -462,9 +465,9 @@ public class UserRegisterActivity extends Activity {
 					userMsgRes = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return userMsgRes;
 		}
@@ -514,6 +517,9 @@ public class UserRegisterActivity extends Activity {
 			} else if (result.equalsIgnoreCase("register failed!")) {
 				Toast.makeText(UserRegisterActivity.this,
 						"注册失败！", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(UserRegisterActivity.this, result,
+						Toast.LENGTH_LONG).show();
 			}
 		}
 

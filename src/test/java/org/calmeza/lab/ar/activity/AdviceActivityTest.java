@@ -63,6 +63,10 @@ public class AdviceActivityTest {
 		edit.getText().append("好".repeat(120));
 		assertEquals(100, edit.length());
 		assertEquals("还可以输入0字", TestHost.text(advice, R.id.count));
+		// all of it selected and pasted over: the start of the paste is kept
+		edit.setSelection(0, edit.length());
+		edit.getText().replace(0, edit.length(), "谢".repeat(120));
+		assertEquals("谢".repeat(100), edit.getText().toString());
 		edit.clearFocus();
 		assertTrue(advice.findViewById(R.id.btn_save).isEnabled());
 	}

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,29 @@ public class LabelActivityTest {
 		EditText sign = (EditText) start("2", "sign", "").findViewById(R.id.edit_data);
 		sign.getText().append("签".repeat(40));
 		assertEquals(35, sign.length());
+		// all of it selected and pasted over: the start of the paste is kept
+		sign.setSelection(0, sign.length());
+		sign.getText().replace(0, sign.length(), "名".repeat(40));
+		assertEquals("名".repeat(35), sign.getText().toString());
+	}
+
+	@Test
+	public void failedSaveEndsTheWaitAndSaysWhy() throws Exception {
+		TestHost.loggedIn("xiaoming", "changed1"); // the password was changed on another phone
+		LabelActivity label = start("1", "label", "");
+		TestHost.type(label, R.id.edit_data, "旅行");
+		TestHost.click(label.findViewById(R.id.btn_save));
+		assertTrue(TestHost.settle(() -> "保存个人标签失败！".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the server cannot be reached
+		LabelActivity sign = start("2", "sign", "");
+		TestHost.type(sign, R.id.edit_data, "你好");
+		host.server.stop();
+		TestHost.click(sign.findViewById(R.id.btn_save));
+		assertTrue(TestHost.settle(() -> "未获得数据，请稍候重试…".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(sign.isFinishing());
 	}
 
 	private static LabelActivity start(String flag, String key, String value) {

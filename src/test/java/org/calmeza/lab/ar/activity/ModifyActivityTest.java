@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifyActivityTest {
@@ -103,6 +104,21 @@ public class ModifyActivityTest {
 		assertEquals("xiaoming", ARUtils.username);
 		assertEquals("123456", ARUtils.password);
 		assertTrue(TestHost.post(LOGIN, "username", "xiaoming", "password", "123456").contains("login success!"));
+	}
+
+	@Test
+	public void cancellingTheWaitKeepsTheAccount() {
+		TestHost.loggedIn("xiaoming", "123456");
+		ModifyActivity modify = Robolectric.buildActivity(ModifyActivity.class).setup().get();
+		TestHost.click(modify.findViewById(R.id.modify_password));
+		TestHost.type(modify, R.id.modify_old_password, "123456");
+		TestHost.type(modify, R.id.new_password, "654321");
+		TestHost.type(modify, R.id.affirm_password, "654321");
+		TestHost.click(modify.findViewById(R.id.save));
+		ShadowDialog.getLatestDialog().cancel(); // the back key on the wait dialog
+		assertTrue(TestHost.settle(() -> "用户取消操作".equals(TestHost.text(modify, R.id.tx_modify_result)), 8000));
+		assertEquals("xiaoming", ARUtils.username);
+		assertEquals("123456", ARUtils.password);
 	}
 
 	private static ModifyActivity open(UserInfoActivity info) {

@@ -88,6 +88,22 @@ public class UserInfoActivityTest {
 		cropAndCheckUpload(info, picked, 0xffcc6633);
 	}
 
+	@Test
+	public void cropWithoutPictureKeepsThePortrait() throws Exception {
+		UserInfoActivity info = openEditProfile(host.get(), "xiaoming", "123456");
+		TestHost.gallery(new File(PICTURES, "pic1.jpg").getAbsolutePath());
+		chooseInPortraitMenu(info, 1);
+		IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+		shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+		byte[] before = TestHost.get(PORTRAIT);
+		// the crop screen comes back without its picture
+		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		TestHost.settle(1000);
+		assertArrayEquals(before, TestHost.get(PORTRAIT));
+	}
+
 	/** The crop screen answers as the system's does (return-data: a small bitmap); the server then serves it. */
 	private static void cropAndCheckUpload(UserInfoActivity info, Uri source, int color) throws Exception {
 		IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,33 @@ public class UserLoginActivityTest {
 		login.findViewById(R.id.Login).performClick();
 		assertTrue(TestHost.settle(() -> "密码错误，请您重新输入密码！ ".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertFalse(ARUtils.isLogin);
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void loginGoesOnAfterHomeKeyAndTellsAnUnreachableServer() {
+		ActivityController<UserLoginActivity> c = Robolectric.buildActivity(UserLoginActivity.class).setup();
+		EditText name = (EditText) c.get().findViewById(R.id.UserName);
+		name.setText("xiao");
+		// all of it selected and pasted over: the start of the paste is kept
+		name.setSelection(0, name.length());
+		name.getText().replace(0, name.length(), "xiaoming_photo");
+		assertEquals("xiaoming_p", name.getText().toString());
+
+		// the home key while logging in: the screen closes, the login still finishes
+		type(c.get(), "xiaoming", "123456");
+		c.get().findViewById(R.id.Login).performClick();
+		c.pause().stop();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		c.destroy();
+		assertTrue(TestHost.settle(() -> ARUtils.isPortraitReady, 10000));
+		assertEquals("xiaoming", ARUtils.username);
+
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		type(login, "lihua", "abcdef");
+		host.server.stop();
+		login.findViewById(R.id.Login).performClick();
+		assertTrue(TestHost.settle(() -> "未获得数据，请稍候重试…".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertFalse(login.isFinishing());
 	}
 

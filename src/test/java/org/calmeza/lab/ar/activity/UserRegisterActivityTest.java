@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -126,6 +127,27 @@ public class UserRegisterActivityTest {
 			assertTrue(c[2], TestHost.settle(() -> c[2].equals(ShadowToast.getTextOfLatestToast()), 8000));
 			assertFalse(register.isFinishing());
 		}
+		assertFalse(ARUtils.isLogin);
+	}
+
+	@Test
+	public void pastedLongNameIsCutAndAnUnreachableServerIsTold() {
+		UserRegisterActivity register = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
+		EditText name = (EditText) register.findViewById(R.id.UserNameRegister);
+		name.setText("zhang");
+		// all of it selected and pasted over: the start of the paste is kept
+		name.setSelection(0, name.length());
+		name.getText().replace(0, name.length(), "zhangsan_photo");
+		assertEquals("zhangsan_p", name.getText().toString());
+
+		TextView email = (TextView) register.findViewById(R.id.Email);
+		email.requestFocus();
+		email.setText("zhangsan@qq.com");
+		fill(register, "zhangsan", "secret12", "secret12");
+		host.server.stop();
+		TestHost.click(register.findViewById(R.id.RegisterButton));
+		assertTrue(TestHost.settle(() -> "未获得数据，请稍候重试…".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertFalse(register.isFinishing());
 		assertFalse(ARUtils.isLogin);
 	}
 
