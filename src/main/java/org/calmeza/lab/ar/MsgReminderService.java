@@ -103,9 +103,9 @@ public class MsgReminderService extends Service {
 							serverResp = "网络连接错误";
 						}
 					} catch (ClientProtocolException e) {
-						Log.d("protocolException", e.getMessage());
+						Log.d("protocolException", e.toString());
 					} catch (IOException e) {
-						Log.d("IOException", e.getMessage());
+						Log.d("IOException", e.toString());
 					}
 					if (serverResp.equalsIgnoreCase("success")) {
 

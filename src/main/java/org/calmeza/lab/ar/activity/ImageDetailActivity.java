@@ -361,7 +361,7 @@ public class ImageDetailActivity extends Activity {
 								+ users_name + ".jpg");
 				success = true;
 			} catch (Exception e) {
-				Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
+				Log.e(ARUtils.TAG, e.toString());
 				success = false;
 			}
 
@@ -544,9 +544,9 @@ public class ImageDetailActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}
@@ -760,9 +760,9 @@ public class ImageDetailActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}

@@ -1462,7 +1462,7 @@ public class MainActivity extends Activity
 	        		} 
 	        		catch (Exception e)
 	        		{
-	        			Log.e(TAG, e.getMessage());
+	        			Log.e(TAG, e.toString());
 	        		}
 	        		publishProgress("匹配成功，正在下载数据...",matchData.getNo(),matchData.getIssueDate());
 	        		isTrackDataPrepared = true;
@@ -1485,7 +1485,7 @@ public class MainActivity extends Activity
 		        	        {
 		        	        	isTrackDataPrepared = false;
 		        	            publishProgress("下载失败");
-		        	            Log.e(TAG, e.getMessage());
+		        	            Log.e(TAG, e.toString());
 		        	            matchData = null;
 		        	        }
 		            	}
@@ -1687,7 +1687,7 @@ public class MainActivity extends Activity
         	        {
         	        	isTrackDataPrepared = false;
         	            publishProgress("多媒体数据下载失败");
-        	            Log.e(TAG, e.getMessage());
+        	            Log.e(TAG, e.toString());
         	            matchData = null;
         	        }
             	}

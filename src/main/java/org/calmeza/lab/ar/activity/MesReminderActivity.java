@@ -431,7 +431,7 @@ public class MesReminderActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
+					Log.e(ARUtils.TAG, e.toString());
 				}
 				return "no";
 			}
@@ -509,9 +509,9 @@ public class MesReminderActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}
@@ -661,9 +661,9 @@ public class MesReminderActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}
@@ -747,9 +747,9 @@ public class MesReminderActivity extends Activity {
 						serverResp = "网络连接错误";
 					}
 				} catch (ClientProtocolException e) {
-					Log.d("protocolException", e.getMessage());
+					Log.d("protocolException", e.toString());
 				} catch (IOException e) {
-					Log.d("IOException", e.getMessage());
+					Log.d("IOException", e.toString());
 				}
 				return serverResp;
 			}

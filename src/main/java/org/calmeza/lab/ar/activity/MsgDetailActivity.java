@@ -434,7 +434,7 @@ public class MsgDetailActivity extends Activity {
 				b = true;
 			}
 			catch(Exception e){
-				Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
+				Log.e(ARUtils.TAG, e.toString());
 				b = false;
 			}
 			return b;
@@ -522,9 +522,9 @@ public class MsgDetailActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}
@@ -651,9 +651,9 @@ public class MsgDetailActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			
 			return serverResp;
@@ -844,9 +844,9 @@ public class MsgDetailActivity extends Activity {
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}

@@ -154,13 +154,13 @@ public class DownloadManager
 			catch (ClientProtocolException e)
 			{
 				isFailed = true;
-				Log.d(ARUtils.TAG, e.getMessage());
+				Log.d(ARUtils.TAG, e.toString());
 				Log.i("DL_process_task", "[[TASK]]" + task.getUrl() + "failed!!");
 			}
 			catch (IOException e)
 			{
 				isFailed = true;
-				Log.d(ARUtils.TAG, e.getMessage());
+				Log.d(ARUtils.TAG, e.toString());
 				Log.i("DL_process_task", "[[TASK]]" + task.getUrl() + "failed!!");
 			}
 		}

@@ -178,7 +178,7 @@ public class ARMatchData {
                 zis.close();
             }
         } catch (IOException e) {
-            Log.d(ARUtils.TAG, e.getMessage());
+            Log.d(ARUtils.TAG, e.toString());
         }
     }
 }

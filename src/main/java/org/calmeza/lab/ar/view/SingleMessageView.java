@@ -623,7 +623,7 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 				success = true;
 
 			} catch (Exception e) {
-				Log.e(ARUtils.TAG, String.valueOf(e.getMessage()));
+				Log.e(ARUtils.TAG, e.toString());
 
 			}
 			return success;
@@ -728,9 +728,9 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}
@@ -909,9 +909,9 @@ public class SingleMessageView extends LinearLayout implements View.OnClickListe
 					serverResp = "网络连接错误";
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("protocolException", e.getMessage());
+				Log.d("protocolException", e.toString());
 			} catch (IOException e) {
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", e.toString());
 			}
 			return serverResp;
 		}
