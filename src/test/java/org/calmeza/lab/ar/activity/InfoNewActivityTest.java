@@ -88,6 +88,12 @@ public class InfoNewActivityTest {
 		TestHost.click(item(feed, "wangfang").findViewById(R.id.imageView_user));
 		InfoNewActivity wangfang = TestHost.next(home);
 		assertTrue(TestHost.settle(() -> "美食".equals(TestHost.text(wangfang, R.id.new_tab)), 8000));
+		Thread.sleep(700); // the pictures are asked for 500 ms after opening
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500); // their answer is in, not yet shown; the user comes back to the screen
+		wangfang.onResume();
+		Thread.sleep(500);
+		assertTrue(TestHost.settle(() -> pictures(wangfang) == 1, 8000));
 		assertEquals("wangfang", TestHost.text(wangfang, R.id.new_username));
 		assertEquals("吃货一枚", TestHost.text(wangfang, R.id.new_sign));
 		assertEquals("关注", TestHost.text(wangfang, R.id.add_attention));
@@ -120,22 +126,6 @@ public class InfoNewActivityTest {
 		assertTrue(TestHost.settle(() -> "编辑资料".equals(TestHost.text(profile, R.id.add_attention)), 8000));
 		TestHost.click(profile.findViewById(R.id.add_attention));
 		assertTrue(TestHost.next(profile) instanceof UserInfoActivity);
-	}
-
-	@Test
-	public void anotherUsersPicturesStillShowWhenTheScreenComesBack() throws Exception {
-		LinearLayout feed = (LinearLayout) home.findViewById(R.id.list_friends_circle);
-		assertTrue(TestHost.settle(() -> item(feed, "wangfang") != null, 8000));
-		TestHost.click(item(feed, "wangfang").findViewById(R.id.imageView_user));
-		InfoNewActivity wangfang = TestHost.next(home);
-		assertTrue(TestHost.settle(() -> "美食".equals(TestHost.text(wangfang, R.id.new_tab)), 8000));
-		Thread.sleep(700); // the pictures are asked for 500 ms after opening
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(500); // their answer is in, not yet shown; the user comes back to the screen
-		wangfang.onResume();
-		Thread.sleep(500);
-		assertTrue(TestHost.settle(() -> pictures(wangfang) == 1, 8000));
-		assertEquals("吃货一枚", TestHost.text(wangfang, R.id.new_sign));
 	}
 
 	@Test
