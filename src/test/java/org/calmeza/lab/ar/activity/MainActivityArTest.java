@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -163,9 +164,13 @@ public class MainActivityArTest {
 
 		System.setProperty("ar.camera.image", new File(PAGES, "page2.ppm").getPath());
 		System.setProperty("ar.camera.page", "page2");
+		List<Runnable> match = new ArrayList<Runnable>(); // held until the old tags are seen gone
+		ShadowPausedAsyncTask.overrideExecutor(match::add);
 		TestHost.click(camera);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, tags.getChildCount());
+		ShadowPausedAsyncTask.reset();
+		match.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 		assertTrue(TestHost.run(() -> tags.getChildCount() == 6, 20000));
 		TestHost.drawFrame(a);
 		assertEquals(List.of(5), shown(tags));
