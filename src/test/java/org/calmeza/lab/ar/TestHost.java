@@ -98,6 +98,10 @@ public final class TestHost {
 				settle(1500);
 				home.pause().stop().destroy();
 			}
+			// a screen's pending timer (the magazine page's first load comes 3 s after it opens) fires here,
+			// not into the next test's main looper
+			settle(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+					t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.TIMED_WAITING), 3500);
 		}
 
 		public MainActivity get() {

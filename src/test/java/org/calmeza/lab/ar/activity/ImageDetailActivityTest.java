@@ -36,7 +36,7 @@ public class ImageDetailActivityTest {
 		View page = home.findViewById(R.id.my_scroll_view);
 		LinearLayout[] cols = { (LinearLayout) page.findViewById(R.id.first_column),
 				(LinearLayout) page.findViewById(R.id.second_column), (LinearLayout) page.findViewById(R.id.third_column) };
-		assertTrue(TestHost.settle(() -> columns(cols).split(" ").length >= n, 30000));
+		assertTrue(TestHost.settle(() -> cols[0].getChildCount() + cols[1].getChildCount() + cols[2].getChildCount() >= n, 30000));
 		return cols;
 	}
 

@@ -15,7 +15,7 @@ import net.simonvt.menudrawer.MenuDrawer;
 
 import org.calmeza.lab.ar.R;
 import org.calmeza.lab.ar.TestHost;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	@Before
-	public void setUp() {
-		TestHost.prepare();
-	}
+	@Rule
+	public final TestHost.Host host = new TestHost.Host(false);
 
 	@Test
 	public void homeShowsThreeTabsFeedAndOpensDrawer() {
