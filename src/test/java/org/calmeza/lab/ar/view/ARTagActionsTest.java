@@ -209,6 +209,7 @@ public class ARTagActionsTest {
 		audio.withIntent(nextService()).startCommand(0, 5);
 		assertTrue(TestHost.run(() -> "音频下载失败".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertEquals(R.drawable.video, background(play));
+		ShadowToast.reset();
 
 		// a tag whose audio the server lacks; then no network
 		ARTagButton button = new ARTagButton(ar, audioTag("缺失的音频", new File(ar.getCacheDir(), "missing.wav")));
