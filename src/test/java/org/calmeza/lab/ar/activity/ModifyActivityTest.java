@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifyActivityTest {
@@ -114,8 +115,10 @@ public class ModifyActivityTest {
 		TestHost.type(modify, R.id.modify_old_password, "123456");
 		TestHost.type(modify, R.id.new_password, "654321");
 		TestHost.type(modify, R.id.affirm_password, "654321");
+		ShadowPausedAsyncTask.overrideExecutor(request -> { }); // the request waits, so the back key comes first
 		TestHost.click(modify.findViewById(R.id.save));
 		ShadowDialog.getLatestDialog().cancel(); // the back key on the wait dialog
+		ShadowPausedAsyncTask.reset();
 		assertTrue(TestHost.settle(() -> "用户取消操作".equals(TestHost.text(modify, R.id.tx_modify_result)), 8000));
 		assertEquals("xiaoming", ARUtils.username);
 		assertEquals("123456", ARUtils.password);
