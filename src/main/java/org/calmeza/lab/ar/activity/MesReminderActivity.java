@@ -519,6 +519,7 @@ public class MesReminderActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
+			isDownloadHistory=false; // 下载已结束，之后的“更多”可重新下载
 			if (result.equalsIgnoreCase("success")) {
 				JSONArray dataList=new JSONArray();
 				try {

@@ -509,10 +509,13 @@ public class MainActivity extends SherlockFragmentActivity implements
 			widget.setDescendantFocusability(oldFocusability);
 
 			switchAnim(lastPosition, position);
-			// This runs once per adapter, on the first page selection of any page. hotImgsFragment
-			// must already have been set by getItem or instantiateItem.
+			// This runs once per adapter, on the first page selection of any page. A recreated
+			// activity selects its saved page before the pager takes back any page, so the hot page
+			// is then taken from the adapter.
 			if (!isFirstSelectHotImage) {
 				isFirstSelectHotImage = true;
+				if (hotImgsFragment == null)
+					instantiateItem(mViewPager, 1);
 				hotImgsFragment.loadHotImage();
 			}
 		}

@@ -209,6 +209,11 @@ public class MesReminderActivityTest {
 		shadowOf(mc.get()).clickMenuItem(R.id.action_clear);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestHost.settle(() -> "没有历史消息可以清空".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		// offline after a 更多 that found nothing, 更多 comes back
+		shadowOf((ConnectivityManager) mc.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		mc.get().findViewById(R.id.bt_load).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, mc.get().findViewById(R.id.bt_load).getVisibility());
 	}
 
 	@Test

@@ -53,11 +53,12 @@ public class MainActivityTest {
 	@Test
 	public void turnedHomeKeepsItsPagesAndLeavesNoReceiver() {
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(2);
 		home.recreate();
 		assertEquals(1, receivers());
-		// swiping to 热门推荐 loads the hot pictures into the restored page
+		// turned on 影映生活, the restored pager's first selection loads the hot pictures into the restored page
 		MainActivity activity = home.get();
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		View hot = activity.findViewById(R.id.my_scroll_view);
 		assertTrue(TestHost.settle(() -> ((ViewGroup) hot.findViewById(R.id.first_column)).getChildCount() > 0, 20000));
 		home.pause().stop().destroy();
