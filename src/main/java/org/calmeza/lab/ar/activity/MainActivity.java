@@ -344,7 +344,7 @@ public class MainActivity extends Activity
     
     
 	// 退出跟踪对话框监听器
-	private DialogInterface.OnClickListener imgDescrpListener = new DialogInterface.OnClickListener()
+	private DialogInterface.OnClickListener exitTrackListener = new DialogInterface.OnClickListener()
 	{
 		@Override
 		public void onClick(DialogInterface diaInterface, int which)
@@ -352,7 +352,7 @@ public class MainActivity extends Activity
 			switch (which)
 			{
 			// 确定按钮
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				if (mRenderer.isTrack())
 					finish();
 				else
@@ -411,7 +411,7 @@ public class MainActivity extends Activity
 			switch (which)
 			{
 			// "Yes" button
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				// target intent and action
 				Intent intent = new Intent();
 				intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
@@ -428,7 +428,7 @@ public class MainActivity extends Activity
 				}
 				break;
 			// "No" button
-			case -2:
+			case DialogInterface.BUTTON_NEGATIVE:
 				startPositioning();
 				break;
 			}
@@ -993,8 +993,8 @@ public class MainActivity extends Activity
 			// 设置对话框消息
 			isExit.setMessage("确定退出当前跟踪？");
 			// 添加选择按钮并注册监听
-			isExit.setButton("确定", imgDescrpListener);
-			isExit.setButton2("取消", imgDescrpListener);
+			isExit.setButton("确定", exitTrackListener);
+			isExit.setButton2("取消", exitTrackListener);
 			// 显示对话框
 			isExit.show();
 		}

@@ -150,8 +150,8 @@ public class MainActivityNew extends Activity{
         loginReminder = new AlertDialog.Builder(this).create();
 		loginReminder.setTitle("系统提示");
 		loginReminder.setMessage("请您先登录");
-		loginReminder.setButton("确定", imgDescrpListener);
-		loginReminder.setButton2("取消", imgDescrpListener);
+		loginReminder.setButton("确定", loginReminderListener);
+		loginReminder.setButton2("取消", loginReminderListener);
         
         
         DisplayMetrics metric = new DisplayMetrics();
@@ -250,7 +250,7 @@ public class MainActivityNew extends Activity{
 				startActivity(new Intent(MainActivityNew.this, UserLoginActivity.class));
 		}
 	};
-    private DialogInterface.OnClickListener imgDescrpListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener loginReminderListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case AlertDialog.BUTTON1:

@@ -82,7 +82,7 @@ public class MesReminderActivity extends Activity {
     private ImageSpan likeImage;
     private AlertDialog  clearReminder;
 
-	private DialogInterface.OnClickListener imgDescrpListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener clearReminderListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
@@ -124,8 +124,8 @@ public class MesReminderActivity extends Activity {
 		 clearReminder = new AlertDialog.Builder(this).create();
 		 clearReminder.setTitle("系统提示");
 		 clearReminder.setMessage("确定要清除所有消息");
-		 clearReminder.setButton("确定", imgDescrpListener);
-		 clearReminder.setButton2("取消", imgDescrpListener);
+		 clearReminder.setButton("确定", clearReminderListener);
+		 clearReminder.setButton2("取消", clearReminderListener);
 		 likeImage=new ImageSpan(this, R.drawable.like34);
 		 handler=new Handler();
 		 imageLoader=ImageLoader.getInstance();

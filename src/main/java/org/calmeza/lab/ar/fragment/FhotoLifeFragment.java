@@ -105,8 +105,8 @@ public class FhotoLifeFragment extends SherlockFragment  {
         loginReminder = new AlertDialog.Builder(getActivity()).create();
         loginReminder.setTitle("系统提示");
         loginReminder.setMessage("请您先登录");
-        loginReminder.setButton("确定", imgDescrpListener);
-        loginReminder.setButton2("取消", imgDescrpListener);
+        loginReminder.setButton("确定", loginReminderListener);
+        loginReminder.setButton2("取消", loginReminderListener);
 
         DisplayMetrics metric = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -436,7 +436,7 @@ public class FhotoLifeFragment extends SherlockFragment  {
     }
 
     private AlertDialog loginReminder;
-    private DialogInterface.OnClickListener imgDescrpListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener loginReminderListener = new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {

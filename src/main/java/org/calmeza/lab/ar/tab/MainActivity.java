@@ -145,8 +145,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 		loginReminder = new AlertDialog.Builder(this).create();
 		loginReminder.setTitle("系统提示");
 		loginReminder.setMessage("请您先登录");
-		loginReminder.setButton("确定", imgDescrpListener);
-		loginReminder.setButton2("取消", imgDescrpListener);
+		loginReminder.setButton("确定", loginReminderListener);
+		loginReminder.setButton2("取消", loginReminderListener);
 	}
 
 	@Override
@@ -322,19 +322,17 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private DialogInterface.OnClickListener imgDescrpListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener loginReminderListener = new DialogInterface.OnClickListener() {
 
 		public void onClick(DialogInterface dialoginterface, int i) {
 			switch (i) {
-			// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, which setButton
-			// and setButton2 fill.
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				loginReminder.dismiss();
 				Intent intent = new Intent(MainActivity.this,
 						UserLoginActivity.class);
 				startActivity(intent);
 				break;
-			case -2:
+			case DialogInterface.BUTTON_NEGATIVE:
 				loginReminder.dismiss();
 				break;
 			}
