@@ -534,8 +534,7 @@ public class MainActivity extends Activity
         String serialInfo = coverInfo.split("\\|")[1];
         magznNamePINYIN = "yysh";
         int indexQI = serialInfo.indexOf("期");
-		int serialTmp = Integer.parseInt(serialInfo.substring(1,indexQI));
-		serialNO = serialTmp;
+		serialNO = Integer.parseInt(serialInfo.substring(1,indexQI));
         
 		ActionBar actionBar = getActionBar();
 		actionBar.setTitle(currentMagznName + "（第"+ serialNO + "期）");
@@ -924,16 +923,16 @@ public class MainActivity extends Activity
         
         if (info != null && info.isConnected())
         {
-        	String[] imgInfo = { "", "" };
-        	imgInfo[0] = longtitude+"";
-        	imgInfo[1] = latitude+"";
+        	String[] location = { "", "" };
+        	location[0] = longtitude+"";
+        	location[1] = latitude+"";
         	if (Build.VERSION.SDK_INT > 10)
 	    	{
-				fetchAddressTask.executeOnExecutor(GetAddressTask.THREAD_POOL_EXECUTOR, imgInfo);	
+				fetchAddressTask.executeOnExecutor(GetAddressTask.THREAD_POOL_EXECUTOR, location);	
 	    	} 
         	else
 			{
-				fetchAddressTask.execute(imgInfo);
+				fetchAddressTask.execute(location);
 			}
         }
         else
@@ -1640,11 +1639,11 @@ public class MainActivity extends Activity
         			HttpConnectionParams.setSoTimeout(httpParams, 60000);
 					httpClient = new DefaultHttpClient(httpClient.getConnectionManager(),httpParams);
 					
-        			HttpGet getAddress = new HttpGet("http://magazine-data.example/static/config/"+ magznNamePINYIN+"_"+ String.valueOf(serialNO)+".json");
-        			HttpResponse response = httpClient.execute(getAddress);
+        			HttpGet getConfig = new HttpGet("http://magazine-data.example/static/config/"+ magznNamePINYIN+"_"+ String.valueOf(serialNO)+".json");
+        			HttpResponse response = httpClient.execute(getConfig);
         			if (response.getStatusLine().getStatusCode() == 200)
                     {
-        				//匹配JSONを取得する
+        				//获取匹配JSON
                         String returnStr=EntityUtils.toString(response.getEntity());
                         sharedprefMatchData.edit()
               				.putString(magznNamePINYIN+"_"+serialNO, returnStr).commit();
@@ -1831,8 +1830,8 @@ public class MainActivity extends Activity
 				HttpResponse response = httpClient.execute(getAddress);
 				if (response.getStatusLine().getStatusCode() == 200)
                 {
-					String returnStrUpload=EntityUtils.toString(response.getEntity());	
-					addressToShow = strToShow(returnStrUpload);
+					String returnStr=EntityUtils.toString(response.getEntity());	
+					addressToShow = strToShow(returnStr);
                 }
                 else
                 {
@@ -1980,7 +1979,7 @@ public class MainActivity extends Activity
 			ResumeGLView();
 			if (success)
 			{
-				//Upの返答がある
+				//上传有返回
 				Toast.makeText(getBaseContext(), "图片上传成功！", Toast.LENGTH_SHORT).show();
 			} 
 			else

@@ -113,7 +113,7 @@ public class UserRegisterActivity extends Activity {
  		
  		register.setEnabled(false);
  		
- 		//为当前控件添加曌点获得、失去改变监听器
+ 		//为当前控件添加焦点获得、失去改变监听器
  		email.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
