@@ -288,11 +288,11 @@ public class FriendsListActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... webURL) {
+		protected String doInBackground(String... params) {
 
 			ArrayList<NameValuePair> paramsToPass = new ArrayList<NameValuePair>();
-			paramsToPass.add(new BasicNameValuePair("username", webURL[0]));
-			paramsToPass.add(new BasicNameValuePair("password", webURL[1]));
+			paramsToPass.add(new BasicNameValuePair("username", params[0]));
+			paramsToPass.add(new BasicNameValuePair("password", params[1]));
 
 			String serverResp = "未获得数据，请稍候重试…";
 			try {

@@ -58,7 +58,7 @@ public class ModifyActivity extends Activity {
 	private AutoCompleteTextView userName;
 	private AutoCompleteTextView name_new;
 	private EditText password_old;
-	private EditText platform_password;
+	private EditText modify_password_old;
 	private EditText password_new;
 	private EditText password_affirm;
 	private TextView tx_modifyResult;
@@ -86,7 +86,7 @@ public class ModifyActivity extends Activity {
 
 	private String modify_inputPassword;
 
-	private String newUser;
+	private String oldName;
 
 	private String newNameTemp;
 
@@ -141,7 +141,7 @@ public class ModifyActivity extends Activity {
 		userName = (AutoCompleteTextView) findViewById(R.id.UserName);
 		name_new = (AutoCompleteTextView) findViewById(R.id.new_name);
 		password_old = (EditText) findViewById(R.id.old_password);
-		platform_password = (EditText) findViewById(R.id.modify_old_password);
+		modify_password_old = (EditText) findViewById(R.id.modify_old_password);
 		password_new = (EditText) findViewById(R.id.new_password);
 		password_affirm = (EditText) findViewById(R.id.affirm_password);
 
@@ -173,13 +173,13 @@ public class ModifyActivity extends Activity {
 			public void onClick(View v) {
 
 				String oldNameTemp = ARUtils.username;
-				newUser = oldNameTemp;
+				oldName = oldNameTemp;
 				String oldPasswordTemp = ARUtils.password;
 				String newNameTemp = name_new.getText().toString();
 				newName = newNameTemp;
 				String inputPasswordTemp = password_old.getText().toString();
 				inputPassword = inputPasswordTemp;
-				String modify_inputPasswordTemp = platform_password.getText().toString();
+				String modify_inputPasswordTemp = modify_password_old.getText().toString();
 				modify_inputPassword = modify_inputPasswordTemp;
 				String newPasswordTemp = password_new.getText().toString();
 				String affirmPasswordTemp = password_affirm.getText().toString();
@@ -313,7 +313,7 @@ public class ModifyActivity extends Activity {
 	private void resetInputWidgets(){
 		name_new.setText("");
 		password_old.setText("");
-		platform_password.setText("");
+		modify_password_old.setText("");
 		password_new.setText("");
 		password_affirm.setText("");
 	}
@@ -472,7 +472,7 @@ public class ModifyActivity extends Activity {
 			super.onCancelled();
 			showErrorInfo("用户取消操作");
 			ARUtils.isModify = false;
-			ARUtils.username = newUser;
+			ARUtils.username = oldName;
 			prefs.edit().putBoolean("IS_MODIFY", false).commit();
 		}
 

@@ -113,8 +113,8 @@ public class UserInfoActivity extends Activity {
 		labelImgView.setOnClickListener(labelImgViewListener);
 		myTab = (TextView) findViewById(R.id.labelConent);
 		myTab.setOnClickListener(labelImgViewListener);
-		TextView TabbText1 = (TextView)findViewById(R.id.label);
-		LinearLayout mLinearLayout1 = (LinearLayout)findViewById(R.id.useless);
+		TextView labelTitle = (TextView)findViewById(R.id.label);
+		LinearLayout labelRow = (LinearLayout)findViewById(R.id.useless);
 		setSignImgView = (ImageView) findViewById(R.id.sign_arrow);
 		setSignImgView.setOnClickListener(setSignListener);
 		signatureConent = (TextView) findViewById(R.id.signatureConent);
@@ -265,7 +265,7 @@ public class UserInfoActivity extends Activity {
 			if (ARUtils.isLogin) { 
 				Intent intent = new Intent(UserInfoActivity.this, LabelActivity.class);
 				  intent.putExtra("flag","2");
-				  intent.putExtra("sign",(String)signatureConent.getText().toString());
+				  intent.putExtra("sign",signatureConent.getText().toString());
 				  startActivity(intent);
 			}else if(can_click){
 				Intent intent = new Intent();

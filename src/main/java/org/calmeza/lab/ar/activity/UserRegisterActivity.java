@@ -95,7 +95,7 @@ public class UserRegisterActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userregister);
 		setTitle(R.string.register);
-		prefs = this.getSharedPreferences("userInfo", 0);
+		prefs = this.getSharedPreferences("userInfo", MODE_PRIVATE);
 		
 		email = (AutoCompleteTextView) findViewById(R.id.Email);
 		adapter = new AutoTextViewAdapter(this);
