@@ -337,10 +337,10 @@ public class MainActivityNew extends Activity{
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
-			if((e2.getX() - e1.getX()) > verticalMinDistance && Math.abs(velocityX) > minVelocity && !slideMenuView.isLeftLayoutVisible()){
+			if((e2.getX() - e1.getX()) > horizontalMinDistance && Math.abs(velocityX) > minVelocity && !slideMenuView.isLeftLayoutVisible()){
 				leftMenuLayout.setVisibility(View.VISIBLE);
 				slideMenuView.scrollToLeftLayout();
-			}else if((e1.getX() - e2.getX()) > verticalMinDistance && Math.abs(velocityX) > minVelocity && slideMenuView.isLeftLayoutVisible()){
+			}else if((e1.getX() - e2.getX()) > horizontalMinDistance && Math.abs(velocityX) > minVelocity && slideMenuView.isLeftLayoutVisible()){
 				leftMenuLayout.setVisibility(View.VISIBLE);
 				slideMenuView.scrollToRightLayout();
 			}else{
@@ -353,7 +353,7 @@ public class MainActivityNew extends Activity{
 	private final int VALID_BEGIN_SCROLL_RANGE = 15;
 	
 	private boolean enableScroll = false;
-	private final int verticalMinDistance = 20;
+	private final int horizontalMinDistance = 20;
 	private final int minVelocity         = 0;
     private GestureDetector scrollLayoutGd;
 	public boolean onTouchEvent(MotionEvent event) {			

@@ -304,7 +304,7 @@ public class MesReminderActivity extends Activity {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		@Override
@@ -313,7 +313,7 @@ public class MesReminderActivity extends Activity {
 			if(convertView==null){
 				convertView=View.inflate(mContext, resouce, null);
 			}
-			Content c=(Content)mContent.get(position);
+			Content c=mContent.get(position);
 			ImageView userImage=(ImageView)convertView.findViewById(R.id.mImageView);
 			TextView userName=(TextView)convertView.findViewById(R.id.mTextViewFirst);
 			TextView userContent=(TextView)convertView.findViewById(R.id.mTextViewSecond);
@@ -528,22 +528,22 @@ public class MesReminderActivity extends Activity {
 					e.printStackTrace();
 				}
 				for(int i=dataList.length()-msgCount-1;i>=0;i--){
-					Content msgCountContent=new Content();
+					Content msgContent=new Content();
 					try {
-						msgCountContent.setPathf(preStr+dataList.getJSONObject(i).getString("comment_user")+"_portrait_tn.jpg");
-						msgCountContent.setName(dataList.getJSONObject(i).getString("comment_user"));
-						msgCountContent.setContent(dataList.getJSONObject(i).getString("comment_content"));		
-						msgCountContent.setTime(dataList.getJSONObject(i).getString("comment_time"));
-						msgCountContent.setPaths(prePicPath+dataList.getJSONObject(i).getString("pic_path"));
-						msgCountContent.setPicId(dataList.getJSONObject(i).getString("pic_id"));
-						listTotal.add(msgCountContent);
+						msgContent.setPathf(preStr+dataList.getJSONObject(i).getString("comment_user")+"_portrait_tn.jpg");
+						msgContent.setName(dataList.getJSONObject(i).getString("comment_user"));
+						msgContent.setContent(dataList.getJSONObject(i).getString("comment_content"));		
+						msgContent.setTime(dataList.getJSONObject(i).getString("comment_time"));
+						msgContent.setPaths(prePicPath+dataList.getJSONObject(i).getString("pic_path"));
+						msgContent.setPicId(dataList.getJSONObject(i).getString("pic_id"));
+						listTotal.add(msgContent);
 						if(dataList.length()<10){
-							list.add(msgCountContent);
+							list.add(msgContent);
 							indexList=dataList.length();
 						}
 						else{
 							if(i>(dataList.length()-msgCount-10)){
-							list.add(msgCountContent);
+							list.add(msgContent);
 							indexList=9;
 						  }
 						}
@@ -680,15 +680,15 @@ public class MesReminderActivity extends Activity {
 					e.printStackTrace();
 				}
 				for(int i=dataList.length()-1;i>=0;i--){
-					Content msgCount=new Content();
+					Content msgContent=new Content();
 					try {
-						msgCount.setPathf(preStr+dataList.getJSONObject(i).getString("comment_user")+"_portrait_tn.jpg");
-						msgCount.setName(dataList.getJSONObject(i).getString("comment_user"));
-						msgCount.setContent(dataList.getJSONObject(i).getString("comment_content"));		
-						msgCount.setTime(dataList.getJSONObject(i).getString("comment_time"));
-						msgCount.setPaths(prePicPath+dataList.getJSONObject(i).getString("pic_path"));
-						msgCount.setPicId(dataList.getJSONObject(i).getString("pic_id"));
-						list.add(msgCount);
+						msgContent.setPathf(preStr+dataList.getJSONObject(i).getString("comment_user")+"_portrait_tn.jpg");
+						msgContent.setName(dataList.getJSONObject(i).getString("comment_user"));
+						msgContent.setContent(dataList.getJSONObject(i).getString("comment_content"));		
+						msgContent.setTime(dataList.getJSONObject(i).getString("comment_time"));
+						msgContent.setPaths(prePicPath+dataList.getJSONObject(i).getString("pic_path"));
+						msgContent.setPicId(dataList.getJSONObject(i).getString("pic_id"));
+						list.add(msgContent);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

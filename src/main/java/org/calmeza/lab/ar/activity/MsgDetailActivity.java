@@ -132,7 +132,7 @@ public class MsgDetailActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.imgbtn_comment) {
-				comment_layout.setVisibility(0);
+				comment_layout.setVisibility(View.VISIBLE);
 				comment_ediText.setHint("评论:");
 				flag_comment = 0;
 			} else {
@@ -140,7 +140,7 @@ public class MsgDetailActivity extends Activity {
 				String[] txtCommentsplit = txtCommentNew.getText().toString().split(" ");// txtComment中所有值
 				replyed_user = txtCommentsplit[0];
 				if(!replyed_user.equals(ARUtils.username)){
-				comment_layout.setVisibility(0);
+				comment_layout.setVisibility(View.VISIBLE);
 				comment_ediText.setHint(" 回复  "+replyed_user+" : "); // 获取要回复的人
 				flag_comment = 1;
 				}else{
@@ -424,20 +424,20 @@ public class MsgDetailActivity extends Activity {
 		
 		@Override
 		protected Boolean doInBackground(String[]... params) {
-			Boolean b;
+			Boolean success;
 			DownloadManager dm = ARUtils.GetDownloadManager();
 			try{
 				picPath = imagePath(ARUtils.getAppPath()+"/msgdetail_user_pic", pic_id);
 				headPath = imagePath(ARUtils.getAppPath()+"/msgdetail_user_portrait", users_name);
 				dm.downloadImg(imgDownloadUrls, picPath);
 				dm.downloadImg(head_imgDownloadUrls, headPath);
-				b = true;
+				success = true;
 			}
 			catch(Exception e){
 				Log.e(ARUtils.TAG, e.toString());
-				b = false;
+				success = false;
 			}
-			return b;
+			return success;
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {

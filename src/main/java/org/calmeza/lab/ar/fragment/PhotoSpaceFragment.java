@@ -572,9 +572,8 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 						lu, cu, cdu, cct, hiu, pi, lc, cc};
 					  
 					
-						SingleMessageView pic1 = new SingleMessageView(
+						SingleMessageView pic_item1 = new SingleMessageView(
 								getActivity().getBaseContext(), infoPack5);
-						View pic_item1 = pic1;
 						friendCircle_list.addView(pic_item1, -1);
 						
 						pic_item1.setTag(
@@ -614,9 +613,8 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 						String[] infoPack5 = new String[] { un, dn, ts, pu,
 						lu, cu, cdu, cct, hiu, pi, lc, cc};
 						
-						SingleMessageView pic1 = new SingleMessageView(
+						SingleMessageView pic_item1 = new SingleMessageView(
 								getActivity().getBaseContext(), infoPack5);
-						View pic_item1 = pic1;
 						friendCircle_list.addView(pic_item1, -1);
 						pic_item1.setTag(
 						R.string.single_message_image_url,
