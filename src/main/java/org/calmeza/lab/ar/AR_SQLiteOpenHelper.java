@@ -58,9 +58,9 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 		if (!path.exists()) {
 			path.mkdirs();
 		}
-		if (!f.exists()) {
+		if (!dbFile.exists()) {
 			try {
-				f.createNewFile();
+				dbFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -90,7 +90,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.openOrCreateDatabase(f, null).execSQL(
+		db.openOrCreateDatabase(dbFile, null).execSQL(
 				"create table if not exists " + TABLE_NAME // 表名
 						+ "(" + PI + " integer primary key autoincrement "
 						+ "unique," + UN + " varchar(10)," + PW
@@ -106,7 +106,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 	}
 
 	public void onCreate_pop(SQLiteDatabase db) {
-		db.openOrCreateDatabase(f, null).execSQL(
+		db.openOrCreateDatabase(dbFile, null).execSQL(
 				"create table if not exists " + TABLE_NAME_pop // 表名
 						+ "(" + PI + " integer primary key autoincrement "
 						+ "unique," + UN + " varchar(10)," + PW
@@ -127,7 +127,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 	}
 
 	public void inSert(String TABLE_NAME, ContentValues cv) {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 
 		// 只插入尚不存在的 picture_id
 		Cursor cursor0 = db.rawQuery("select * from " + TABLE_NAME
@@ -155,7 +155,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 
 	public void inSert_pop(String TABLE_NAME_pop, ContentValues cv_pop) {
 
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 		db.insert(AR_SQLiteOpenHelper.TABLE_NAME_pop, null, cv_pop);
 		db.close();
 		Log.v("popimgdb", "add data success!");
@@ -176,7 +176,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 
 	// 返回查询结果
 	public Cursor select() {
-		SQLiteDatabase reader = SQLiteDatabase.openOrCreateDatabase(f, null);
+		SQLiteDatabase reader = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 		Cursor cursor = reader.rawQuery("select * from " + TABLE_NAME
 				+ " order by " + PI + "  ", null);
 
@@ -184,7 +184,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 	}
 
 	public Cursor select_pop(String pictureUrl) {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 
 		Cursor cursor = db.rawQuery("select * from " + TABLE_NAME_pop
 				+ " where picture_url like ? ", new String[] { pictureUrl });
@@ -195,7 +195,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 
 	// 从表格中删除某条记录
 	public void delete(int id) {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 		String where = ID + " = ?";
 		String[] whereValue = { Integer.toString(id) };
 		db.delete(TABLE_NAME, where, whereValue);
@@ -204,7 +204,7 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 	public void update(String table, ContentValues cv_updata, String whereClause,
 			String[] whereArgs) {
 
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 		
 		db.update(TABLE_NAME, cv_updata, whereClause, whereArgs);
 	}
@@ -212,13 +212,13 @@ public class AR_SQLiteOpenHelper extends SQLiteOpenHelper {
 	public void update_pop(String table, ContentValues cv_updata_pop,
 			String whereClause, String[] whereArgs) {
 
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 		
 		db.update(TABLE_NAME_pop, cv_updata_pop, whereClause, whereArgs);
 	}
 
 	public static File path = new File("/sdcard/Android/data/org.calmeza.lab.ar/dbfile");
-	public static File f = new File("/sdcard/Android/data/org.calmeza.lab.ar/dbfile/"
+	public static File dbFile = new File("/sdcard/Android/data/org.calmeza.lab.ar/dbfile/"
 			+ DATABASE_NAME);
 	
 

@@ -55,7 +55,7 @@ public final class TestHost {
 		org.calmeza.lab.ar.MsgReminderService.preMsgCount = 0;
 		MainActivity.isMsgCome = false;
 		org.calmeza.lab.ar.activity.MesReminderActivity.isNotificationDisplayed = true;
-		org.calmeza.lab.ar.AR_SQLiteOpenHelper.f.delete();
+		org.calmeza.lab.ar.AR_SQLiteOpenHelper.dbFile.delete();
 		for (String name : new String[] { "photoLifeFragment", "hotImgsFragment", "photoSpaceFragment", "msgCount" }) {
 			org.robolectric.util.ReflectionHelpers.setStaticField(MainActivity.class, name, name.equals("msgCount") ? 0 : null);
 		}

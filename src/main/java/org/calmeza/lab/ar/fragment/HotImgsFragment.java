@@ -237,7 +237,7 @@ public class HotImgsFragment extends SherlockFragment {
                 arOpenHelper.onCreate_pop(db_pop);
                 
                 if (db_pop == null)
-                    db_pop = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.f, null);
+                    db_pop = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.dbFile, null);
                 
                 String[] infoPack = new String[dataList.length()];
                 for (int i = 0; i < dataList.length(); i++) {

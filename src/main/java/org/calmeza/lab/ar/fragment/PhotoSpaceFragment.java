@@ -402,7 +402,7 @@ public class PhotoSpaceFragment extends SherlockFragment implements
 					SQLiteDatabase db = null;
 					arOpenHelper.onCreate(db);
 					if (db == null) {
-						db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.f, null);
+						db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.dbFile, null);
 					}
 
 					jsonMessageCount = Math.min(dataList.length(),3);

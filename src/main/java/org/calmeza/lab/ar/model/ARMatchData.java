@@ -102,13 +102,13 @@ public class ARMatchData {
 		if (!name.equalsIgnoreCase("notfound")) {
 			List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 			
-            String filepath;
+            String url;
 
             // Generate track data DownloadTask
-            filepath = "http://ar-server.example" + trackDataUrl;
-            String filename = trackDataUrl.substring(trackDataUrl.indexOf("/data/") + 6);
-            filename = ARUtils.CacheDir + filename;
-            tasks.add(new DownloadTask(filepath, filename));
+            url = "http://ar-server.example" + trackDataUrl;
+            String localPath = trackDataUrl.substring(trackDataUrl.indexOf("/data/") + 6);
+            localPath = ARUtils.CacheDir + localPath;
+            tasks.add(new DownloadTask(url, localPath));
 
             // Generate tags' DownloadTasks
             int tagCount = 0, dlTaskCount = 0;

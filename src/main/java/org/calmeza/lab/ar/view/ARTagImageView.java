@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -113,8 +114,7 @@ public class ARTagImageView extends ImageView implements IARTagPosition{
 		String videoPath = tag.getLocalPath().split("\\|")[0];
 		boolean isFileDownloaded = new File(videoPath).exists();
 		if (isFileDownloaded) {
-			// Kind 1 requests the MINI_KIND thumbnail.
-			Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+			Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
 			drawable = new BitmapDrawable(thumb);
 			this.setBackgroundDrawable(drawable);
 		} else {

@@ -69,7 +69,7 @@ public class ImageDetailActivityTest {
 
 	/** popimgdb's row of the picture: like_count;like_users;comment_count;comment_users;commented_users;comment_content */
 	public static String row(int id) {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.dbFile, null);
 		Cursor c = db.rawQuery("select like_count, like_users, comment_count, comment_users, commented_users, comment_content"
 				+ " from popimgdb where picture_id = ?", new String[] { String.valueOf(id) });
 		StringBuilder sb = new StringBuilder();

@@ -56,7 +56,7 @@ public class HotImgsFragmentTest {
 		assertEquals("正在加载", ShadowToast.getTextOfLatestToast());
 		// most liked first (1: two likes), then newest: 4, 3, 2; each into the shortest column
 		assertEquals("1 2 | 4 | 3 |", ImageDetailActivityTest.columns(cols));
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.f, null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AR_SQLiteOpenHelper.dbFile, null);
 		Cursor c = db.rawQuery("select count(*) from popimgdb", null);
 		c.moveToFirst();
 		assertEquals(4, c.getInt(0));
