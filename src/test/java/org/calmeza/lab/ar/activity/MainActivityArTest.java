@@ -69,7 +69,7 @@ public class MainActivityArTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 15: issue 8 loads, its tags follow the tracked page, back asks before leaving. */
+	/** Issue 8 loads, its tags follow the tracked page, back asks before leaving. */
 	@Test
 	public void issue8LoadsAndTagsFollowTrackedPage() throws Exception {
 		MainActivity a = TestHost.arScreen("第8期");
@@ -152,7 +152,7 @@ public class MainActivityArTest {
 	}
 
 	/**
-	 * Job 16: the camera button saves the stand-in camera's frame, turned for the portrait screen, as
+	 * The camera button saves the stand-in camera's frame, turned for the portrait screen, as
 	 * a grey JPEG and matches it: page2 brings issue 8's tags, a page that matches nothing gives 无该期数据.
 	 */
 	@Test

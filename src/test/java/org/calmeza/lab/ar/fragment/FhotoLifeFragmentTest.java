@@ -45,7 +45,7 @@ public class FhotoLifeFragmentTest {
 		return ((ViewGroup) list.findViewById(ids[column])).getChildAt(0);
 	}
 
-	/** Job 14: the 影映生活 cover, its issues, an issue opens the AR screen; the background picture uploads. */
+	/** The 影映生活 cover, its issues, an issue opens the AR screen; the background picture uploads. */
 	@Test
 	public void coverListsIssuesThatOpenTheArScreenAndCropUploadsBackground() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
