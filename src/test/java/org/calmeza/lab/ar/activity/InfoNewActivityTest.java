@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.LruCache;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.calmeza.lab.ar.ARUtils;
 import org.calmeza.lab.ar.ImageLoader;
@@ -133,6 +135,10 @@ public class InfoNewActivityTest {
 		TestHost.post("http://app-server.example/api/follow_user.json", "username", "xiaoming", "password", "123456",
 				"followed_username", "wangfang");
 		File tn = new File(ARUtils.getAppPath(), "user_portrait_tn");
+		// the home's feed caches its posters' portraits under the lists' URLs; its downloads end before the cache is emptied
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(TestHost.settle(() -> pool.getActiveCount() == 0, 8000));
+		TestHost.settle(100);
 		for (int id : new int[] { R.id.fans_list, R.id.friends_list }) {
 			ReflectionHelpers.<LruCache<?, ?>>getField(ImageLoader.getInstance(), "mMemoryCache").evictAll();
 			Class<? extends android.app.Activity> cls = id == R.id.fans_list ? FansListActivity.class
